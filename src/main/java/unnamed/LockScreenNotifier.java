@@ -330,7 +330,7 @@ public final class LockScreenNotifier {
      * "valid".
      */
     public static void setMetric(JSONObject set, String key, Number number) throws JSONException {
-        set.put("typedMetrics", WorkoutJson.metricsFor(set).put(key, number));
+        set.put("typedMetrics", typedMetrics(set).put(key, number));
         if (key.equals(WorkoutJson.weightKey(set))) {
             set.put("kg", number);
         }
@@ -472,7 +472,7 @@ public final class LockScreenNotifier {
         }
         // Older sets only carry kg and reps
         JSONObject jSONObject = new JSONObject();
-        jSONObject.put(WorkoutJson.usesDuration(state) ? "durationSeconds" : "reps", state.optInt("reps"));
+        jSONObject.put(isTimed(state) ? "durationSeconds" : "reps", state.optInt("reps"));
         if (WorkoutJson.hasWeight(state)) {
             jSONObject.put(WorkoutJson.weightKey(state), state.optDouble("kg", 0.0d));
         }
@@ -504,8 +504,8 @@ public final class LockScreenNotifier {
         // trackingType.
         JSONObject entry = new JSONObject().put("id", set.getString("id")).put("exerciseId", set.getString("exerciseId")).put("kg", set.optDouble("kg", 0.0d)).put("reps", set.optInt("reps"));
         if (set.has("trackingType")) {
-            entry.put("trackingType", WorkoutJson.resolvedTrackingType(set));
-            entry.put("typedMetrics", WorkoutJson.metricsFor(set));
+            entry.put("trackingType", trackingTypeOf(set));
+            entry.put("typedMetrics", typedMetrics(set));
         }
         return entry;
     }

@@ -557,7 +557,7 @@ public final class WatchSyncService {
                 }
 
                 if (!this.isWatch && StringPadder.contains(path, "/event/")) {
-                    EventSchema.INSTANCE.parse(message);
+                    SyncEnvelopeCodec.INSTANCE.validate(message);
                     if (!(ProtoUtils.areEqual(message.getString("deviceId"), source)
                             && ProtoUtils.areEqual(message.getString("recipientDeviceId"), this.store.getDeviceId()))) {
                         throw new IllegalArgumentException("Failed requirement.");
@@ -668,7 +668,7 @@ public final class WatchSyncService {
                 .put("protocolVersion", 1)
                 .put("energyVersions", new JSONArray(ListFactory.single(1)));
         JSONObject capabilities = new JSONObject().put("minVersion", 1).put("maxVersion", 1);
-        Set trackingTypes = MetricsRules.BY_TYPE.keySet();
+        Set trackingTypes = MetricsRules.METRICS_BY_TYPE.keySet();
         hello.put("capabilities", capabilities.put("trackingTypes", new JSONArray(ListJoiner.toList(trackingTypes))));
         // The hello advertises protocol 1 and energy version 1. The peer's isEnergyCompatible
         // looks for exactly that 1.
@@ -746,7 +746,7 @@ public final class WatchSyncService {
                             // task runs instead, and the grant is not released on this pass.
                             if (active != null && (lastPacket == null
                                     || lastPacket.optLong("writerEpoch") != snapshot.getLong("writerEpoch")
-                                    || !ProtoUtils.areEqual(EventSchema.INSTANCE.parse(lastPacket)
+                                    || !ProtoUtils.areEqual(SyncEnvelopeCodec.INSTANCE.validate(lastPacket)
                                     .getJSONObject("workout").getString("id"),
                                     active.getJSONObject("workout").getString("id")))) {
                                 store.runLocked(new StoreTask(active, this, snapshot, 4));

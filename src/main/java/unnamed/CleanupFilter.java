@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+
+/**
+ * Keeps the receipts whose status is final: applied or duplicate.
+ */
+public final class CleanupFilter implements Predicate<Object> {
+    public CleanupFilter(int mode) {
+    }
+
+    @Override
+    public boolean test(Object receipt) {
+        return ListUtils.listOf(new String[]{"applied", "duplicate"}).contains(((JSONObject) receipt).optString("status"));
+    }
+}

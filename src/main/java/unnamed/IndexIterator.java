@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class IndexIterator extends IntegerRangeIterator {
+    public IndexIterator(int start, int end) {
+        super(start, end);
+    }
+}

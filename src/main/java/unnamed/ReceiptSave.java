@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.function.Function;
+
+import org.json.JSONObject;
+
+/**
+ * Marks the outbox row of a receipted energy event acked.
+ */
+public final class ReceiptSave implements Function<SQLiteDatabase, Object> {
+    private final JSONObject receipt;
+
+    public ReceiptSave(JSONObject receipt, int mode) {
+        this.receipt = receipt;
+    }
+
+    @Override
+    public Object apply(SQLiteDatabase db) {
+        ContentValues values = new ContentValues();
+        values.put("acked", 1);
+        return db.update("outbox", values, "eventId = ?", new String[]{receipt.optString("eventId")});
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Hands out the one Settings of the application.
+ */
+public final class SettingsStore {
+    private static Settings instance;
+
+    private SettingsStore() {
+    }
+
+    public static Settings getInstance(Context context) {
+        synchronized (Settings.LOCK) {
+            Context application = context.getApplicationContext();
+            // A new application (a new process) opens its own database.
+            if (instance == null || instance.context != application) {
+                instance = new Settings(application);
+            }
+            return instance;
+        }
+    }
+
+    public static Settings of(Context context) {
+        return getInstance(context);
+    }
+}

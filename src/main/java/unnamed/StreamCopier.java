@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class StreamCopier {
+    private StreamCopier() {
+    }
+
+    /**
+     * Copies until the end of the input and returns the number of bytes copied.
+     */
+    public static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        for (int read; (read = in.read(buffer)) >= 0;) {
+            out.write(buffer, 0, read);
+            total += read;
+        }
+        return total;
+    }
+}
