@@ -17,11 +17,16 @@ public final class DataItemRecord {
      * Digest-only assets keyed by their index in the DataMap: "0", "1", ...
      */
     public final Map<String, Asset> assets;
+    /**
+     * The put request's delivery deadline in ms: 0 is sent at once.
+     */
+    public final long deadline;
 
-    public DataItemRecord(Uri uri, byte[] data, Map<String, Asset> assets) {
+    public DataItemRecord(Uri uri, byte[] data, Map<String, Asset> assets, long deadline) {
         this.uri = uri;
         this.data = data;
         this.assets = assets;
+        this.deadline = deadline;
     }
 
     /**

@@ -83,7 +83,7 @@ public final class DataLayer {
         for (int i = 0; i < assets.size(); i++) {
             assetsByKey.put(Integer.toString(i), assets.get(i));
         }
-        DataItemRecord item = putItem(nodeId, path, data, assetsByKey);
+        DataItemRecord item = putItem(nodeId, path, data, assetsByKey, 0L);
         notifyApp(ctx, ACTION_CHANGED, item.getUri());
     }
 
@@ -113,7 +113,7 @@ public final class DataLayer {
      * and the item holds a digest-only Asset under the same key.
      */
     static synchronized DataItemRecord putItem(String nodeId, String path, byte[] data,
-            Map<String, Asset> assets) {
+            Map<String, Asset> assets, long deadline) {
         Map<String, Asset> stored = new LinkedHashMap<>();
         for (Map.Entry<String, Asset> entry : assets.entrySet()) {
             Asset asset = entry.getValue();
@@ -125,7 +125,7 @@ public final class DataLayer {
             stored.put(entry.getKey(), asset);
         }
         Uri uri = uri(nodeId, path);
-        DataItemRecord item = new DataItemRecord(uri, data, stored);
+        DataItemRecord item = new DataItemRecord(uri, data, stored, deadline);
         items.put(uri.toString(), item);
         return item;
     }

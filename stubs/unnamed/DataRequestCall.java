@@ -54,7 +54,7 @@ public final class DataRequestCall extends PendingCall {
         for (String key : request.assets.keySet()) {
             assets.put(key, request.assets.getParcelable(key, Asset.class));
         }
-        return DataLayer.putItem(DataLayer.localNode().id, request.uri.getPath(), request.data, assets);
+        return DataLayer.putItem(DataLayer.localNode().id, request.uri.getPath(), request.data, assets, request.deadline);
     }
 
     private DescriptorResult open() throws IOException {
