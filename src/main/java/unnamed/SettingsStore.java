@@ -16,6 +16,9 @@ public final class SettingsStore {
             Context application = context.getApplicationContext();
             // A new application (a new process) opens its own database.
             if (instance == null || instance.context != application) {
+                if (instance != null) {
+                    instance.close();
+                }
                 instance = new Settings(application);
             }
             return instance;
