@@ -1,4 +1,4 @@
-package com.hihihiai.liftledger;
+package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.hihihiai.liftledger.DataLayerListenerService;
+import com.hihihiai.liftledger.MainActivity;
 
 import java.util.Map;
 
@@ -18,11 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.DataLayer;
-import unnamed.DataMapWrapper;
-import unnamed.LockScreenNotifier;
-import unnamed.SettingsStore;
-import unnamed.WatchSyncService;
 
 /**
  * The README's example: runs the app on the phone under Robolectric and plays the host's part,
