@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 /**
  * The README's example: runs the app on the phone under Robolectric and plays the host's part,
  * the OS delivering a notification button tap and the data layer delivering a watch's item.
