@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.function.Function;
@@ -21,11 +20,8 @@ public final class EventDelete implements Function<SQLiteDatabase, Object> {
     public Object apply(SQLiteDatabase db) {
         String[] args = {eventId};
         switch (mode) {
-            case 0: {
-                ContentValues values = new ContentValues();
-                values.put("acked", 1);
-                return db.update("receipts", values, "eventId = ?", args);
-            }
+            case 0:
+                return TaskQueue.setFlag(db, "receipts", "acked", eventId);
             case 1:
                 return db.delete("outbox", "eventId = ?", args);
             default:

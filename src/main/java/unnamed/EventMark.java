@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.function.Function;
@@ -21,8 +20,6 @@ public final class EventMark implements Function<SQLiteDatabase, Object> {
 
     @Override
     public Object apply(SQLiteDatabase db) {
-        ContentValues values = new ContentValues();
-        values.put("sent", 1);
-        return db.update(table, values, "eventId = ?", new String[]{row.optString("eventId")});
+        return TaskQueue.setFlag(db, table, "sent", row.optString("eventId"));
     }
 }

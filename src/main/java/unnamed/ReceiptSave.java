@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.function.Function;
@@ -19,8 +18,6 @@ public final class ReceiptSave implements Function<SQLiteDatabase, Object> {
 
     @Override
     public Object apply(SQLiteDatabase db) {
-        ContentValues values = new ContentValues();
-        values.put("acked", 1);
-        return db.update("outbox", values, "eventId = ?", new String[]{receipt.optString("eventId")});
+        return TaskQueue.setFlag(db, "outbox", "acked", receipt.optString("eventId"));
     }
 }

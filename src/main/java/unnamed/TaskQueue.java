@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -52,6 +53,15 @@ public final class TaskQueue extends SQLiteOpenHelper implements Closeable {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * Sets the flag (sent or acked) of the table's row for the event; returns the rows changed.
+     */
+    static int setFlag(SQLiteDatabase db, String table, String flag, String eventId) {
+        ContentValues values = new ContentValues();
+        values.put(flag, 1);
+        return db.update(table, values, "eventId = ?", new String[]{eventId});
     }
 
     /**
