@@ -172,9 +172,9 @@ public final class LockScreenNotifier {
                     Object none = JSONObject.NULL;
                     state.put("segmentTimer", none);
                     state.put("cursor", cursor + 1);
-                    int restSeconds = set.getInt("restSeconds");
-                    // For example, restSeconds = 90 at time T gives restUntil = T + 90000; zero or
-                    // less means no rest.
+                    int restSeconds = set.optInt("restSeconds");
+                    // For example, restSeconds = 90 at time T gives restUntil = T + 90000; zero,
+                    // less or no value (as for an exercise without a rest time) means no rest.
                     state.put("restUntil", restSeconds > 0 ? Long.valueOf(restSeconds * 1000L + currentTimeMillis) : none);
                     state.put("restStartedAt", restSeconds > 0 ? Long.valueOf(currentTimeMillis) : none);
                     state.put("restTotalSeconds", restSeconds > 0 ? Integer.valueOf(restSeconds) : none);

@@ -148,7 +148,7 @@ public class LockScreenNotifierTest {
 
     @Test
     public void completeIgnoredForStaleButtonRunningRestOrInvalidSet() throws Exception {
-        JSONObject noRest = squat().put("restSeconds", 0);
+        JSONObject noRest = squat().put("restSeconds", JSONObject.NULL);
         lock.updateState("g", state("g", 0, noRest, squat()));
         Notification.Action oldGeneration = button("✓ Done");
         lock.updateState("g:1", state("h", 0, noRest, squat()));
