@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,7 +14,7 @@ public final class EnergyReceipts {
      */
     public static void validate(JSONObject receipt) throws JSONException {
         EnergyEvent.requireFields(receipt);
-        if (!NullSafeStrings.areEqual(receipt.optString("status"), "received")) {
+        if (!Objects.equals(receipt.optString("status"), "received")) {
             Check.reject("Failed requirement.");
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Joining, taking and searching over any Iterable.
@@ -43,7 +44,7 @@ public final class ListJoiner {
 
     public static boolean contains(Iterable<?> items, Object value) {
         for (Object item : items) {
-            if (NullSafeStrings.areEqual(item, value)) {
+            if (Objects.equals(item, value)) {
                 return true;
             }
         }

@@ -25,6 +25,7 @@ import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +66,7 @@ public final class LockScreenNotifier {
                 state = null;
             }
             // Actions from an outdated notification or a newer protocol are ignored
-            if (state == null || !NullSafeStrings.areEqual(state.optString("generation"), generation)
+            if (state == null || !Objects.equals(state.optString("generation"), generation)
                     || state.optInt("revision") != revision || state.optInt("protocolVersion", 1) > 2) {
                 return;
             }
@@ -91,7 +92,7 @@ public final class LockScreenNotifier {
                     }
                     JSONObject timer = state.optJSONObject("segmentTimer");
                     // A timer that belongs to another set blocks both start and pause.
-                    if (timer != null && !NullSafeStrings.areEqual(timer.optString("setId"), set.getString("id"))) {
+                    if (timer != null && !Objects.equals(timer.optString("setId"), set.getString("id"))) {
                         return;
                     }
                     if (action.equals("startActivity")) {
@@ -158,7 +159,7 @@ public final class LockScreenNotifier {
                     if (timer != null) {
                         // The recorded duration is the timer's elapsed time, including the running
                         // part.
-                        if (!NullSafeStrings.areEqual(timer.optString("setId"), set.getString("id"))) {
+                        if (!Objects.equals(timer.optString("setId"), set.getString("id"))) {
                             return;
                         }
                         setMetric(set, "durationSeconds", elapsedSeconds(timer, currentTimeMillis));
@@ -197,7 +198,7 @@ public final class LockScreenNotifier {
         synchronized (LOCK) {
             JSONObject current = readState();
             // Local changes not yet picked up by the app are returned instead of being overwritten
-            if (current == null || !current.optBoolean("dirty") || NullSafeStrings.areEqual(generation, generationKey(current))) {
+            if (current == null || !current.optBoolean("dirty") || Objects.equals(generation, generationKey(current))) {
                 // A null state tears everything down: the alarm, the notification and the file.
                 if (state == null) {
                     cancelAlarm();
@@ -243,7 +244,7 @@ public final class LockScreenNotifier {
             Object weight = "—";
             if (metrics.has(WorkoutJson.weightKey(set))) {
                 double value = metrics.getDouble(WorkoutJson.weightKey(set));
-                if (NullSafeStrings.areEqual(set.optString("unit"), "lb")) {
+                if (Objects.equals(set.optString("unit"), "lb")) {
                     // The stored weight is in kg; for example, 100 kg with unit "lb" shows as
                     // 220.462.
                     value *= 2.2046226218d;
@@ -260,7 +261,7 @@ public final class LockScreenNotifier {
             Object distance = "—";
             if (metrics.has("distanceMeters")) {
                 double meters = metrics.getDouble("distanceMeters");
-                if (NullSafeStrings.areEqual(set.optString("distanceUnit"), "mi")) {
+                if (Objects.equals(set.optString("distanceUnit"), "mi")) {
                     // Any unit other than "mi" is shown in km; for example, 5000 m shows as 5.
                     meters /= 1609.344d;
                 } else {
@@ -297,10 +298,10 @@ public final class LockScreenNotifier {
         String trackingType = set.optString("trackingType");
         if (trackingType.length() == 0) {
             String kind = set.optString("kind");
-            if (NullSafeStrings.areEqual(kind, "time")) {
+            if (Objects.equals(kind, "time")) {
                 trackingType = "duration";
             } else {
-                trackingType = NullSafeStrings.areEqual(kind, "bodyweight") ? "bodyweightReps" : "weightReps";
+                trackingType = Objects.equals(kind, "bodyweight") ? "bodyweightReps" : "weightReps";
             }
         }
         return ListUtils.listOf(new String[]{"duration", "weightDuration", "distanceDuration"}).contains(trackingType);
@@ -314,9 +315,9 @@ public final class LockScreenNotifier {
         String trackingType = set.optString("trackingType");
         if (trackingType.length() == 0) {
             String kind = set.optString("kind");
-            if (NullSafeStrings.areEqual(kind, "time")) {
+            if (Objects.equals(kind, "time")) {
                 trackingType = "duration";
-            } else if (NullSafeStrings.areEqual(kind, "bodyweight")) {
+            } else if (Objects.equals(kind, "bodyweight")) {
                 trackingType = "bodyweightReps";
             } else {
                 trackingType = "weightReps";
@@ -375,7 +376,7 @@ public final class LockScreenNotifier {
             intent.putExtra("generation", state.getString("generation")).putExtra("revision", state.getInt("revision")).putExtra("due", due);
         }
         // A distinct data URI keeps the pending intents of different actions apart
-        if (!NullSafeStrings.areEqual(action, ALARM_ACTION) && state != null) {
+        if (!Objects.equals(action, ALARM_ACTION) && state != null) {
             // The generation:revision part also gives each revision its own pending intent, so
             // FLAG_UPDATE_CURRENT does not rewrite the extras of buttons still on screen.
             intent.setData(Uri.parse(ACTION_PREFIX + generationKey(state) + '/' + action));
@@ -491,7 +492,7 @@ public final class LockScreenNotifier {
         JSONArray updated = new JSONArray();
         int length = edits.length();
         for (int i = 0; i < length; i++) {
-            if (!NullSafeStrings.areEqual(edits.getJSONObject(i).optString("id"), set.optString("id")) || !NullSafeStrings.areEqual(edits.getJSONObject(i).optString("exerciseId"), set.optString("exerciseId"))) {
+            if (!Objects.equals(edits.getJSONObject(i).optString("id"), set.optString("id")) || !Objects.equals(edits.getJSONObject(i).optString("exerciseId"), set.optString("exerciseId"))) {
                 updated.put(edits.getJSONObject(i));
             }
         }

@@ -10,10 +10,6 @@ public final class ProtoUtils {
     private ProtoUtils() {
     }
 
-    public static boolean areEqual(Object first, Object second) {
-        return NullSafeStrings.areEqual(first, second);
-    }
-
     public static String concat(String first, String second) {
         return TextJoin.concat(first, second);
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public final class ReceiptUpdate implements Callable<Object> {
         String eventId = receipt.getString("eventId");
         settings.putJson("receipt:" + eventId, receipt);
         List<JSONObject> out = settings.getList("out");
-        out.removeIf(event -> NullSafeStrings.areEqual(event.optString("eventId"), eventId));
+        out.removeIf(event -> Objects.equals(event.optString("eventId"), eventId));
         settings.putList("out", out);
         return null;
     }

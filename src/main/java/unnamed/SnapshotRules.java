@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 import org.json.JSONObject;
 
 /**
@@ -10,8 +12,8 @@ public final class SnapshotRules {
     }
 
     public static boolean isSamePairing(JSONObject first, JSONObject second) {
-        return NullSafeStrings.areEqual(first.optString("journalSpaceId"), second.optString("journalSpaceId"))
-                && NullSafeStrings.areEqual(first.optString("pairingEpoch"), second.optString("pairingEpoch"));
+        return Objects.equals(first.optString("journalSpaceId"), second.optString("journalSpaceId"))
+                && Objects.equals(first.optString("pairingEpoch"), second.optString("pairingEpoch"));
     }
 
     public static boolean isNewer(JSONObject stored, JSONObject incoming) {

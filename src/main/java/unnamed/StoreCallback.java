@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -18,6 +19,6 @@ public final class StoreCallback implements Callable<Object> {
     public Boolean call() {
         JSONObject snapshot = service.store.getJson("snapshot");
         JSONObject grant = snapshot != null ? snapshot.optJSONObject("grant") : null;
-        return grant != null && NullSafeStrings.areEqual(grant.optString("writerDeviceId"), service.store.getDeviceId());
+        return grant != null && Objects.equals(grant.optString("writerDeviceId"), service.store.getDeviceId());
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public final class StoreTask implements Callable<Object> {
                 Settings settings = (Settings) second;
                 List<JSONObject> list = settings.getList((String) third);
                 for (JSONObject item : list) {
-                    if (NullSafeStrings.areEqual(item.optString("eventId"), message.getString("eventId"))) {
+                    if (Objects.equals(item.optString("eventId"), message.getString("eventId"))) {
                         return false;
                     }
                 }
@@ -69,7 +70,7 @@ public final class StoreTask implements Callable<Object> {
                 Settings store = ((WatchSyncService) first).store;
                 String eventId = (String) second;
                 JSONObject peer = store.getJson("peer");
-                if (peer != null && NullSafeStrings.areEqual(peer.optString("nodeId"), third)
+                if (peer != null && Objects.equals(peer.optString("nodeId"), third)
                         && store.getJson("receipt:" + eventId) != null) {
                     store.putJson("eventDeleted:" + eventId, new JSONObject(Map.of("at", System.currentTimeMillis())));
                 }

@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -163,9 +164,9 @@ public final class SyncEnvelopeCodec {
     public final JSONObject validate(final JSONObject envelope) throws CharacterCodingException, JSONException {
         requireKnownFields(envelope, WORKOUT_FIELDS);
         if (envelope.getInt("protocolVersion") == PROTOCOL_VERSION) {
-            if (NullSafeStrings.areEqual(envelope.getString("protocolName"), "solift.watch") && envelope.getInt("minReaderVersion") <= PROTOCOL_VERSION) {
+            if (Objects.equals(envelope.getString("protocolName"), "solift.watch") && envelope.getInt("minReaderVersion") <= PROTOCOL_VERSION) {
                 // buildEnvelope writes the same id into both fields.
-                if (NullSafeStrings.areEqual(envelope.getString("deviceId"), envelope.getString("senderDeviceId"))) {
+                if (Objects.equals(envelope.getString("deviceId"), envelope.getString("senderDeviceId"))) {
                     JSONArray capabilities = envelope.getJSONArray("capabilities");
                     int length = capabilities.length();
                     // Each listed capability must be known. An empty capabilities array passes.
@@ -213,7 +214,7 @@ public final class SyncEnvelopeCodec {
                                 // bytes.
                                 String snapshotText = TextCharsets.PAYLOAD_CHARSET.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(snapshotBytes)).toString();
                                 JSONObject snapshot = new JSONObject(snapshotText);
-                                if (NullSafeStrings.areEqual(envelope.getString("kind"), "workoutSnapshot")) {
+                                if (Objects.equals(envelope.getString("kind"), "workoutSnapshot")) {
                                     requireKnownFields(snapshot, SNAPSHOT_FIELDS);
                                     requireShortString(this, snapshot, "templateRevision");
                                     if (ListUtilsKt.listOf(new String[]{"active", "completed", "abandoned"}).contains(snapshot.getString("state"))) {
@@ -258,11 +259,11 @@ public final class SyncEnvelopeCodec {
                                                     // For non-imported workouts, an active snapshot must
                                                     // not have finishedAt and a completed one must have
                                                     // it. An abandoned snapshot may have either.
-                                                    if (NullSafeStrings.areEqual(snapshot.getString("state"), "active") && !workout.isNull("finishedAt")) {
+                                                    if (Objects.equals(snapshot.getString("state"), "active") && !workout.isNull("finishedAt")) {
                                                         Check.reject("Failed requirement.");
                                                         return null;
                                                     }
-                                                    if (NullSafeStrings.areEqual(snapshot.getString("state"), "completed") && workout.isNull("finishedAt")) {
+                                                    if (Objects.equals(snapshot.getString("state"), "completed") && workout.isNull("finishedAt")) {
                                                         Check.reject("Failed requirement.");
                                                         return null;
                                                     }
@@ -338,7 +339,7 @@ public final class SyncEnvelopeCodec {
                                                                 final JSONObject set = sets.getJSONObject(k);
                                                                 requireKnownFields(set, SET_FIELDS);
                                                                 requireShortString(this, set, "id");
-                                                                if (!NullSafeStrings.areEqual(set.getString("trackingType"), expectedTracking) || !(set.get("warmup") instanceof Boolean)) {
+                                                                if (!Objects.equals(set.getString("trackingType"), expectedTracking) || !(set.get("warmup") instanceof Boolean)) {
                                                                     Check.reject("Failed requirement.");
                                                                     return null;
                                                                 }
@@ -376,7 +377,7 @@ public final class SyncEnvelopeCodec {
                                                                     Check.reject("duplicateSet");
                                                                     return null;
                                                                 }
-                                                                final boolean completed = NullSafeStrings.areEqual(set.getString("status"), "completed");
+                                                                final boolean completed = Objects.equals(set.getString("status"), "completed");
                                                                 // Draft metrics are held to the completed rules when
                                                                 // the set is completed. Target metrics above are
                                                                 // always checked as not completed.
@@ -416,7 +417,7 @@ public final class SyncEnvelopeCodec {
                                                             ++j;
                                                         }
                                                         // A completed workout needs at least one completed set.
-                                                        if (NullSafeStrings.areEqual(snapshot.getString("state"), "completed")) {
+                                                        if (Objects.equals(snapshot.getString("state"), "completed")) {
                                                             boolean hasCompletedSet = false;
                                                             final IntegerRange exerciseRange = RangeUtils.until(0, exercises.length());
                                                             final Iterator exerciseIterator = exerciseRange.iterator();
@@ -426,7 +427,7 @@ public final class SyncEnvelopeCodec {
                                                                 final IntegerRange setRange = RangeUtils.until(0, exerciseSets.length());
                                                                 final Iterator setIterator = setRange.iterator();
                                                                 while (((IntegerRangeIterator) setIterator).hasMore) {
-                                                                    if (NullSafeStrings.areEqual(exerciseSets.getJSONObject(((IntegerRangeIterator) setIterator).nextInt()).getString("status"), "completed")) {
+                                                                    if (Objects.equals(exerciseSets.getJSONObject(((IntegerRangeIterator) setIterator).nextInt()).getString("status"), "completed")) {
                                                                         hasCompletedSet = true;
                                                                         break search;
                                                                     }
@@ -449,7 +450,7 @@ public final class SyncEnvelopeCodec {
                                                             if (ListUtilsKt.listOf(new String[]{"running", "ended", "skipped"}).contains(rest.getString("state"))) {
                                                                 // A running rest timer is allowed only while the
                                                                 // snapshot is active.
-                                                                if (!NullSafeStrings.areEqual(snapshot.getString("state"), "active") && NullSafeStrings.areEqual(rest.getString("state"), "running")) {
+                                                                if (!Objects.equals(snapshot.getString("state"), "active") && Objects.equals(rest.getString("state"), "running")) {
                                                                     Check.reject("Failed requirement.");
                                                                     return null;
                                                                 }

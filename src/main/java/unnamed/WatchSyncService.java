@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
@@ -140,18 +141,18 @@ public final class WatchSyncService {
                 JSONObject receipt = null;
                 // The first receipt row with this eventId is used.
                 for (Object row : (List) queue.read(new TableQuery(queue, "receipts", 1))) {
-                    if (ProtoUtils.areEqual(((JSONObject) row).optString("eventId"), eventId)) {
+                    if (Objects.equals(((JSONObject) row).optString("eventId"), eventId)) {
                         receipt = (JSONObject) row;
                         break;
                     }
                 }
                 // Only drop the receipt once the paired phone confirmed it for the current pairing
                 if (receipt != null && snapshot != null && peer != null && nodeId != null
-                        && ProtoUtils.areEqual(peer.optString("nodeId"), nodeId)
-                        && ProtoUtils.areEqual(peer.optString("deviceId"), receipt.optString("deviceId"))
-                        && ProtoUtils.areEqual(receipt.optString("recipientDeviceId"), store.getDeviceId())
-                        && ProtoUtils.areEqual(receipt.optString("journalSpaceId"), snapshot.optString("journalSpaceId"))
-                        && ProtoUtils.areEqual(receipt.optString("pairingEpoch"), snapshot.optString("pairingEpoch"))) {
+                        && Objects.equals(peer.optString("nodeId"), nodeId)
+                        && Objects.equals(peer.optString("deviceId"), receipt.optString("deviceId"))
+                        && Objects.equals(receipt.optString("recipientDeviceId"), store.getDeviceId())
+                        && Objects.equals(receipt.optString("journalSpaceId"), snapshot.optString("journalSpaceId"))
+                        && Objects.equals(receipt.optString("pairingEpoch"), snapshot.optString("pairingEpoch"))) {
                     queue.write(new EventDelete(eventId, 0));
                 }
             } catch (Throwable e) {
@@ -200,8 +201,8 @@ public final class WatchSyncService {
                             if (!indices.hasMore) {
                                 return false;
                             }
-                        } while (!ProtoUtils.areEqual(versions.opt(indices.nextInt()), 1));
-                        if (ProtoUtils.areEqual(peer.optString("deviceId"),
+                        } while (!Objects.equals(versions.opt(indices.nextInt()), 1));
+                        if (Objects.equals(peer.optString("deviceId"),
                                 snapshot.optString(isWatch ? "phoneDeviceId" : "authorizedDeviceId"))) {
                             return true;
                         }
@@ -353,19 +354,19 @@ public final class WatchSyncService {
                 if (StringPadder.contains(path, "/hello/")) {
                     // A hello is only taken from the opposite role. The phone accepts "watch" and
                     // the watch accepts "phone", so a device ignores hellos from its own role.
-                    if (!ProtoUtils.areEqual(message.optString("role"), this.isWatch ? "phone" : "watch")) {
+                    if (!Objects.equals(message.optString("role"), this.isWatch ? "phone" : "watch")) {
                         return;
                     }
-                    if (!ProtoUtils.areEqual(message.getString("deviceId"), source)) {
+                    if (!Objects.equals(message.getString("deviceId"), source)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     JSONObject snapshot = this.store.getJson("snapshot");
                     boolean detached;
                     JSONObject detachedPairing;
                     if (snapshot != null && (detachedPairing = this.store.getJson("detachedPairing")) != null
-                            && ProtoUtils.areEqual(detachedPairing.optString("journalSpaceId"),
+                            && Objects.equals(detachedPairing.optString("journalSpaceId"),
                             snapshot.optString("journalSpaceId"))
-                            && ProtoUtils.areEqual(detachedPairing.optString("pairingEpoch"),
+                            && Objects.equals(detachedPairing.optString("pairingEpoch"),
                             snapshot.optString("pairingEpoch"))) {
                         detached = true;
                     } else {
@@ -425,7 +426,7 @@ public final class WatchSyncService {
                     boolean trusted;
                     if (isEnergyCompatible()) {
                         JSONObject peer = this.store.getJson("peer");
-                        trusted = ProtoUtils.areEqual(peer != null ? peer.optString("deviceId") : null, source);
+                        trusted = Objects.equals(peer != null ? peer.optString("deviceId") : null, source);
                     } else {
                         trusted = false;
                     }
@@ -434,8 +435,8 @@ public final class WatchSyncService {
                     }
                     EnergyEvent energyEvent = new EnergyEvent(message);
                     // An energy event must be authored by the sender and addressed to this device.
-                    if (!(ProtoUtils.areEqual(message.getString("deviceId"), source)
-                            && ProtoUtils.areEqual(message.getString("recipientDeviceId"), this.store.getDeviceId()))) {
+                    if (!(Objects.equals(message.getString("deviceId"), source)
+                            && Objects.equals(message.getString("recipientDeviceId"), this.store.getDeviceId()))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Context context = this.context;
@@ -457,7 +458,7 @@ public final class WatchSyncService {
                     boolean trusted;
                     if (isEnergyCompatible()) {
                         JSONObject pairedPeer = this.store.getJson("pairedPeer");
-                        trusted = ProtoUtils.areEqual(pairedPeer != null ? pairedPeer.optString("deviceId") : null,
+                        trusted = Objects.equals(pairedPeer != null ? pairedPeer.optString("deviceId") : null,
                                 source);
                     } else {
                         trusted = false;
@@ -468,8 +469,8 @@ public final class WatchSyncService {
                     // The roles are reversed from an energy event. A receipt comes from the phone
                     // (recipientDeviceId equals the sender) and acknowledges this watch's event
                     // (deviceId equals this device).
-                    if (!(ProtoUtils.areEqual(message.getString("recipientDeviceId"), source)
-                            && ProtoUtils.areEqual(message.getString("deviceId"), this.store.getDeviceId()))) {
+                    if (!(Objects.equals(message.getString("recipientDeviceId"), source)
+                            && Objects.equals(message.getString("deviceId"), this.store.getDeviceId()))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     List kinds = EnergyEvent.KINDS;
@@ -493,7 +494,7 @@ public final class WatchSyncService {
                 // A first snapshot, with none stored, is accepted from any sender that passes the
                 // field checks. Once a snapshot exists, the sender must also be the paired peer.
                 if (this.isWatch && StringPadder.contains(path, "/snapshot/")) {
-                    boolean knownProtocol = ProtoUtils.areEqual(message.optString("protocolName"), "solift.watch");
+                    boolean knownProtocol = Objects.equals(message.optString("protocolName"), "solift.watch");
                     // The version must be exactly 1. For example, protocolVersion 2 is rejected
                     // even with minReaderVersion 1, and protocolVersion 1 with minReaderVersion 2
                     // is rejected too.
@@ -501,16 +502,16 @@ public final class WatchSyncService {
                             && message.getInt("minReaderVersion") <= 1)) {
                         throw new IllegalArgumentException("unsupportedVersion");
                     }
-                    if (!ProtoUtils.areEqual(message.getString("phoneDeviceId"), source)) {
+                    if (!Objects.equals(message.getString("phoneDeviceId"), source)) {
                         throw new IllegalArgumentException("untrustedSender");
                     }
-                    if (!ProtoUtils.areEqual(message.optString("authorizedDeviceId"), this.store.getDeviceId())) {
+                    if (!Objects.equals(message.optString("authorizedDeviceId"), this.store.getDeviceId())) {
                         throw new IllegalArgumentException("wrongRecipient");
                     }
                     JSONObject snapshot = this.store.getJson("snapshot");
                     if (snapshot != null) {
                         JSONObject pairedPeer = this.store.getJson("pairedPeer");
-                        if (!ProtoUtils.areEqual(pairedPeer != null ? pairedPeer.optString("deviceId") : null, source)) {
+                        if (!Objects.equals(pairedPeer != null ? pairedPeer.optString("deviceId") : null, source)) {
                             throw new IllegalArgumentException("untrustedPeer");
                         }
                         // A snapshot for a different pairing must pass the transition rules, given
@@ -519,13 +520,13 @@ public final class WatchSyncService {
                         // without error.
                         if (!SnapshotRules.isSamePairing(snapshot, message)) {
                             JSONObject active = this.store.getJson("active");
-                            boolean isActive = ProtoUtils.areEqual(active != null ? active.optString("state") : null,
+                            boolean isActive = Objects.equals(active != null ? active.optString("state") : null,
                                     "active");
                             List outbox = this.store.getList("out");
                             boolean hasWorkoutSnapshot = false;
                             if (outbox == null || !outbox.isEmpty()) {
                                 for (Object item : outbox) {
-                                    if (ProtoUtils.areEqual(((JSONObject) item).optString("kind"), "workoutSnapshot")) {
+                                    if (Objects.equals(((JSONObject) item).optString("kind"), "workoutSnapshot")) {
                                         hasWorkoutSnapshot = true;
                                         break;
                                     }
@@ -558,8 +559,8 @@ public final class WatchSyncService {
 
                 if (!this.isWatch && StringPadder.contains(path, "/event/")) {
                     SyncEnvelopeCodec.INSTANCE.validate(message);
-                    if (!(ProtoUtils.areEqual(message.getString("deviceId"), source)
-                            && ProtoUtils.areEqual(message.getString("recipientDeviceId"), this.store.getDeviceId()))) {
+                    if (!(Objects.equals(message.getString("deviceId"), source)
+                            && Objects.equals(message.getString("recipientDeviceId"), this.store.getDeviceId()))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     JSONObject snapshot = this.store.getJson("snapshot");
@@ -568,11 +569,11 @@ public final class WatchSyncService {
                     }
                     // The event must come from the device this snapshot authorizes, and it must
                     // belong to the same journal space and pairing epoch.
-                    if (!ProtoUtils.areEqual(snapshot.getString("authorizedDeviceId"), source)) {
+                    if (!Objects.equals(snapshot.getString("authorizedDeviceId"), source)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    if (!(ProtoUtils.areEqual(snapshot.getString("journalSpaceId"), message.getString("journalSpaceId"))
-                            && ProtoUtils.areEqual(snapshot.getString("pairingEpoch"),
+                    if (!(Objects.equals(snapshot.getString("journalSpaceId"), message.getString("journalSpaceId"))
+                            && Objects.equals(snapshot.getString("pairingEpoch"),
                             message.getString("pairingEpoch")))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
@@ -607,7 +608,7 @@ public final class WatchSyncService {
 
                 if (this.isWatch && StringPadder.contains(path, "/receipt/")) {
                     JSONObject pairedPeer = this.store.getJson("pairedPeer");
-                    if (!ProtoUtils.areEqual(pairedPeer != null ? pairedPeer.optString("deviceId") : null, source)) {
+                    if (!Objects.equals(pairedPeer != null ? pairedPeer.optString("deviceId") : null, source)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     SQLiteOpenHelper helper = this.store;
@@ -681,9 +682,9 @@ public final class WatchSyncService {
                 // The snapshot is not republished while the current pairing is detached, meaning
                 // detachedPairing matches its journalSpaceId and pairingEpoch.
                 if (detachedPairing == null
-                        || !ProtoUtils.areEqual(detachedPairing.optString("journalSpaceId"),
+                        || !Objects.equals(detachedPairing.optString("journalSpaceId"),
                         snapshot.optString("journalSpaceId"))
-                        || !ProtoUtils.areEqual(detachedPairing.optString("pairingEpoch"),
+                        || !Objects.equals(detachedPairing.optString("pairingEpoch"),
                         snapshot.optString("pairingEpoch"))) {
                     putDataItem("snapshot/" + store.getDeviceId(), snapshot);
                 }
@@ -717,7 +718,7 @@ public final class WatchSyncService {
                 JSONObject snapshot = store.getJson("snapshot");
                 if (snapshot != null) {
                     JSONObject grant = snapshot.optJSONObject("grant");
-                    if (grant != null && ProtoUtils.areEqual(grant.optString("state"), "releasing")
+                    if (grant != null && Objects.equals(grant.optString("state"), "releasing")
                             && (Boolean) store.runLocked(new StoreCallback(17, this))) {
                         // The released:<grantId> marker lets each grant be released at most once.
                         String releasedKey = TextJoin.concat("released:", grant.getString("id"));
@@ -726,13 +727,13 @@ public final class WatchSyncService {
                             // A pending workout snapshot must go out before the grant is released
                             if (outbox == null || !outbox.isEmpty()) {
                                 for (Object item : outbox) {
-                                    if (ProtoUtils.areEqual(((JSONObject) item).optString("kind"), "workoutSnapshot")) {
+                                    if (Objects.equals(((JSONObject) item).optString("kind"), "workoutSnapshot")) {
                                         break grantRelease;
                                     }
                                 }
                             }
                             JSONObject active = store.getJson("active");
-                            if (active == null || !ProtoUtils.areEqual(active.optString("state"), "active")) {
+                            if (active == null || !Objects.equals(active.optString("state"), "active")) {
                                 active = null;
                             }
                             JSONObject lastPacket;
@@ -746,7 +747,7 @@ public final class WatchSyncService {
                             // task runs instead, and the grant is not released on this pass.
                             if (active != null && (lastPacket == null
                                     || lastPacket.optLong("writerEpoch") != snapshot.getLong("writerEpoch")
-                                    || !ProtoUtils.areEqual(SyncEnvelopeCodec.INSTANCE.validate(lastPacket)
+                                    || !Objects.equals(SyncEnvelopeCodec.INSTANCE.validate(lastPacket)
                                     .getJSONObject("workout").getString("id"),
                                     active.getJSONObject("workout").getString("id")))) {
                                 store.runLocked(new StoreTask(active, this, snapshot, 4));
@@ -823,9 +824,9 @@ public final class WatchSyncService {
                 if (snapshot != null) {
                     JSONObject detachedPairing = store.getJson("detachedPairing");
                     if (detachedPairing == null
-                            || !ProtoUtils.areEqual(detachedPairing.optString("journalSpaceId"),
+                            || !Objects.equals(detachedPairing.optString("journalSpaceId"),
                             snapshot.optString("journalSpaceId"))
-                            || !ProtoUtils.areEqual(detachedPairing.optString("pairingEpoch"),
+                            || !Objects.equals(detachedPairing.optString("pairingEpoch"),
                             snapshot.optString("pairingEpoch"))) {
                         TaskQueue queue = new TaskQueue(context);
                         boolean isWatch = this.isWatch;
@@ -842,8 +843,8 @@ public final class WatchSyncService {
                                 JSONObject row = (JSONObject) item;
                                 // Rows from other pairings or journal spaces are skipped and left
                                 // in the table.
-                                if (ProtoUtils.areEqual(row.getString("pairingEpoch"), snapshot.getString("pairingEpoch"))
-                                        && ProtoUtils.areEqual(row.getString("journalSpaceId"),
+                                if (Objects.equals(row.getString("pairingEpoch"), snapshot.getString("pairingEpoch"))
+                                        && Objects.equals(row.getString("journalSpaceId"),
                                         snapshot.getString("journalSpaceId"))) {
                                     current.add(item);
                                 }
@@ -851,8 +852,8 @@ public final class WatchSyncService {
                             // At most 16 rows go out per call. For example, 40 pending rows send
                             // 16 and set overflowed.
                             for (JSONObject row : (List<JSONObject>) ListJoiner.take(16, current)) {
-                                if (ProtoUtils.areEqual(row.getString("pairingEpoch"), snapshot.getString("pairingEpoch"))
-                                        && ProtoUtils.areEqual(row.getString("journalSpaceId"),
+                                if (Objects.equals(row.getString("pairingEpoch"), snapshot.getString("pairingEpoch"))
+                                        && Objects.equals(row.getString("journalSpaceId"),
                                         snapshot.getString("journalSpaceId"))) {
                                     putDataItem((isWatch ? "energy-event" : "energy-receipt") + "/"
                                             + row.getString("eventId"), row);
