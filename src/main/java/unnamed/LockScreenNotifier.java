@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -421,8 +421,7 @@ public final class LockScreenNotifier {
             }
             StreamCopier.copy(openRead, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            Charset charset = TextCharsets.CHARSET;
-            text = new String(byteArray, charset);
+            text = new String(byteArray, StandardCharsets.UTF_8);
         } catch (Throwable e) {
             try {
                 throw e;
@@ -441,7 +440,7 @@ public final class LockScreenNotifier {
     public final void writeState(JSONObject state) throws IOException {
         FileOutputStream startWrite = stateFile().startWrite();
         try {
-            startWrite.write(state.toString().getBytes(TextCharsets.CHARSET));
+            startWrite.write(state.toString().getBytes(StandardCharsets.UTF_8));
             stateFile().finishWrite(startWrite);
         } catch (Exception e) {
             stateFile().failWrite(startWrite);

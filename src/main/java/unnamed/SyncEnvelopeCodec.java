@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -121,7 +122,7 @@ public final class SyncEnvelopeCodec {
      */
     public static JSONObject buildEnvelope(JSONObject pairing, JSONObject snapshot, String senderId, long sequence, String kind, String streamId) throws JSONException {
         String encodedSnapshot = snapshot.toString();
-        byte[] snapshotBytes = encodedSnapshot.getBytes(TextCharsets.PAYLOAD_CHARSET);
+        byte[] snapshotBytes = encodedSnapshot.getBytes(StandardCharsets.UTF_8);
         int n = snapshotBytes.length;
         // 2097152 equals MAX_FRAME_BYTES, the same cap validate applies to the decoded payload.
         if (n <= 2097152) {
@@ -212,7 +213,7 @@ public final class SyncEnvelopeCodec {
                                 // Malformed bytes raise CharacterCodingException instead of being
                                 // replaced, so the parsed text comes from exactly the hashed
                                 // bytes.
-                                String snapshotText = TextCharsets.PAYLOAD_CHARSET.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(snapshotBytes)).toString();
+                                String snapshotText = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(snapshotBytes)).toString();
                                 JSONObject snapshot = new JSONObject(snapshotText);
                                 if (Objects.equals(envelope.getString("kind"), "workoutSnapshot")) {
                                     requireKnownFields(snapshot, SNAPSHOT_FIELDS);

@@ -15,7 +15,7 @@ import com.google.android.gms.wearable.Asset;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -345,8 +345,7 @@ public final class WatchSyncService {
             }
 
             try {
-                Charset charset = Encodings.DEFAULT;
-                String utf8 = new String(body, charset);
+                String utf8 = new String(body, StandardCharsets.UTF_8);
                 JSONObject message = new JSONObject(utf8);
                 // Dispatch uses substring matches on the path, and the first branch that matches
                 // wins. "/energy-event/" never matches "/event/" because a dash, not a slash,
@@ -913,7 +912,7 @@ public final class WatchSyncService {
     public final void putDataItem(String s, JSONObject obj) throws InterruptedException, ExecutionException,
             TimeoutException {
         String json = obj.toString();
-        byte[] bytes = json.getBytes(Encodings.DEFAULT);
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         if (bytes.length <= 4194304) {
             String fullPath = "/solift/watch/v1/".concat(s);
             Parcelable.Creator<DataRequest> creator = DataRequest.CREATOR;
@@ -969,7 +968,6 @@ public final class WatchSyncService {
                             WriterAdapter adapter = writer.adapter;
                             if (adapter == null) {
                                 adapter = new WriterAdapter();
-                                Charset protoCharset = ProtoEncoding.CHARSET;
                                 adapter.output = writer;
                                 writer.adapter = adapter;
                             }
