@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -13,6 +14,6 @@ public final class CleanupFilter implements Predicate<Object> {
 
     @Override
     public boolean test(Object receipt) {
-        return ListUtils.listOf(new String[]{"applied", "duplicate"}).contains(((JSONObject) receipt).optString("status"));
+        return Arrays.asList("applied", "duplicate").contains(((JSONObject) receipt).optString("status"));
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * An energy reading that the watch sends to the phone, checked on arrival.
  */
 public final class EnergyEvent {
-    public static final List<String> KINDS = ListUtils.listOf(new String[]{"activeEnergy"});
+    public static final List<String> KINDS = Arrays.asList("activeEnergy");
 
     public final JSONObject message;
 

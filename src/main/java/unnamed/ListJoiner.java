@@ -2,10 +2,9 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
- * Joining, taking and searching over any Iterable.
+ * Joining and taking over any Iterable.
  */
 public final class ListJoiner {
     private ListJoiner() {
@@ -40,14 +39,5 @@ public final class ListJoiner {
 
     public static <T> List<T> toList(Iterable<? extends T> items) {
         return take(Integer.MAX_VALUE, items);
-    }
-
-    public static boolean contains(Iterable<?> items, Object value) {
-        for (Object item : items) {
-            if (Objects.equals(item, value)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -257,7 +257,7 @@ public final class LockScreenNotifier {
         if (!trackingTypeOf(set).equals("weightDistance")) {
             parts.add(metrics.optInt(isTimed(set) ? "durationSeconds" : "reps") + " " + fieldLabels.optString("count"));
         }
-        if (ListUtils.listOf(new String[]{"distanceDuration", "weightDistance"}).contains(trackingTypeOf(set))) {
+        if (Arrays.asList("distanceDuration", "weightDistance").contains(trackingTypeOf(set))) {
             Object distance = "—";
             if (metrics.has("distanceMeters")) {
                 double meters = metrics.getDouble("distanceMeters");
@@ -304,7 +304,7 @@ public final class LockScreenNotifier {
                 trackingType = Objects.equals(kind, "bodyweight") ? "bodyweightReps" : "weightReps";
             }
         }
-        return ListUtils.listOf(new String[]{"duration", "weightDuration", "distanceDuration"}).contains(trackingType);
+        return Arrays.asList("duration", "weightDuration", "distanceDuration").contains(trackingType);
     }
 
     /**
@@ -623,7 +623,7 @@ public final class LockScreenNotifier {
             show.setVibrate(vibrate != 0 ? new long[]{0, 160} : new long[]{0});
         }
         if (resting) {
-            for (String key : (List<String>) ListUtils.listOf(new String[]{"minus", "plus", "skip"})) {
+            for (String key : Arrays.asList("minus", "plus", "skip")) {
                 String label = labels.getString(key);
                 PendingIntent actionIntent = buildPendingIntent(state, key, 0L);
                 show.addAction(new Notification.Action.Builder(null, label, actionIntent).build());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -19,14 +20,14 @@ public final class MetricsRules {
 
     private static Map<String, List<String>> metricsByType() {
         Map<String, List<String>> map = new LinkedHashMap<>();
-        map.put("weightReps", ListUtils.listOf(new String[]{"weightKg", "reps"}));
-        map.put("bodyweightReps", ListUtils.listOf(new String[]{"reps"}));
-        map.put("weightedBodyweightReps", ListUtils.listOf(new String[]{"weightKg", "reps"}));
-        map.put("assistedBodyweightReps", ListUtils.listOf(new String[]{"weightKg", "reps"}));
-        map.put("duration", ListUtils.listOf(new String[]{"durationSeconds"}));
-        map.put("weightDuration", ListUtils.listOf(new String[]{"weightKg", "durationSeconds"}));
-        map.put("distanceDuration", ListUtils.listOf(new String[]{"distanceMeters", "durationSeconds"}));
-        map.put("weightDistance", ListUtils.listOf(new String[]{"weightKg", "distanceMeters"}));
+        map.put("weightReps", Arrays.asList("weightKg", "reps"));
+        map.put("bodyweightReps", Arrays.asList("reps"));
+        map.put("weightedBodyweightReps", Arrays.asList("weightKg", "reps"));
+        map.put("assistedBodyweightReps", Arrays.asList("weightKg", "reps"));
+        map.put("duration", Arrays.asList("durationSeconds"));
+        map.put("weightDuration", Arrays.asList("weightKg", "durationSeconds"));
+        map.put("distanceDuration", Arrays.asList("distanceMeters", "durationSeconds"));
+        map.put("weightDistance", Arrays.asList("weightKg", "distanceMeters"));
         return Collections.unmodifiableMap(map);
     }
 

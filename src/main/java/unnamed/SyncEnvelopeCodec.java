@@ -7,6 +7,7 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -39,7 +40,7 @@ public final class SyncEnvelopeCodec {
      * 2 MiB, which is 2,097,152 bytes, the cap on the decoded payload.
      */
     private static final long MAX_FRAME_BYTES = 2L * 1024L * 1024L;
-    private static final List<String> SUPPORTED_KINDS = (List<String>) ListUtilsKt.listOf(new String[]{"workoutSnapshot", "grantAccepted", "handoffReady", "templatesStored"});
+    private static final List<String> SUPPORTED_KINDS = Arrays.asList("workoutSnapshot", "grantAccepted", "handoffReady", "templatesStored");
     private static final Set<String> WORKOUT_FIELDS = SetBuilders.setOf(new String[]{"protocolName", "protocolVersion", "minReaderVersion", "capabilities", "journalSpaceId", "pairingEpoch", "senderDeviceId", "recipientDeviceId", "deviceId", "streamId", "eventId", "sequence", "writerEpoch", "baseRevision", "kind", "payloadBase64", "payloadSha256"});
     private static final Set<String> SNAPSHOT_FIELDS = SetBuilders.setOf(new String[]{"workout", "state", "revision", "templateRevision", "rest", "segmentTimer"});
     private static final Set<String> WORKOUT_OBJECT_FIELDS = SetBuilders.setOf(new String[]{"id", "name", "routineId", "startedAt", "localDate", "utcOffsetMinutes", "finishedAt", "exercises", "imported"});
@@ -130,7 +131,7 @@ public final class SyncEnvelopeCodec {
             // as revision 1 and gets base 0. deviceId and senderDeviceId both carry senderId, and
             // validate requires them to match.
             JSONObject put = new JSONObject().put("protocolName", "solift.watch").put("minReaderVersion", PROTOCOL_VERSION)
-                    .put("capabilities", new JSONArray(ListUtilsKt.listOf(new String[]{"fullSnapshot", "typedMetrics", "writerHandshake"})))
+                    .put("capabilities", new JSONArray(Arrays.asList("fullSnapshot", "typedMetrics", "writerHandshake")))
                     .put("senderDeviceId", senderId).put("recipientDeviceId", pairing.getString("phoneDeviceId"))
                     .put("streamId", streamId).put("protocolVersion", PROTOCOL_VERSION).put("journalSpaceId", pairing.getString("journalSpaceId"))
                     .put("pairingEpoch", pairing.getString("pairingEpoch")).put("deviceId", senderId)
@@ -172,7 +173,7 @@ public final class SyncEnvelopeCodec {
                     int length = capabilities.length();
                     // Each listed capability must be known. An empty capabilities array passes.
                     for (int i = 0; i < length; ++i) {
-                        List<String> supportedCapabilities = (List<String>) ListUtilsKt.listOf(new String[]{"fullSnapshot", "typedMetrics", "writerHandshake"});
+                        List<String> supportedCapabilities = Arrays.asList("fullSnapshot", "typedMetrics", "writerHandshake");
                         String capability = capabilities.getString(i);
                         if (!supportedCapabilities.contains(capability)) {
                             Check.reject("Failed requirement.");
@@ -182,10 +183,10 @@ public final class SyncEnvelopeCodec {
                     List<String> kinds = SUPPORTED_KINDS;
                     String string = envelope.getString("kind");
                     if (kinds.contains(string)) {
-                        for (String field : (List<String>) ListUtilsKt.listOf(new String[]{"journalSpaceId", "pairingEpoch", "deviceId", "senderDeviceId", "recipientDeviceId", "streamId", "eventId"})) {
+                        for (String field : Arrays.asList("journalSpaceId", "pairingEpoch", "deviceId", "senderDeviceId", "recipientDeviceId", "streamId", "eventId")) {
                             requireShortString(this, envelope, field);
                         }
-                        for (String field2 : (List<String>) ListUtilsKt.listOf(new String[]{"protocolVersion", "minReaderVersion", "sequence", "writerEpoch", "baseRevision"})) {
+                        for (String field2 : Arrays.asList("protocolVersion", "minReaderVersion", "sequence", "writerEpoch", "baseRevision")) {
                             final Object value = envelope.get(field2);
                             // Only Integer or Long instances pass, so a numeric field sent as 1.0
                             // is rejected even though getInt above accepted it.
@@ -218,7 +219,7 @@ public final class SyncEnvelopeCodec {
                                 if (Objects.equals(envelope.getString("kind"), "workoutSnapshot")) {
                                     requireKnownFields(snapshot, SNAPSHOT_FIELDS);
                                     requireShortString(this, snapshot, "templateRevision");
-                                    if (ListUtilsKt.listOf(new String[]{"active", "completed", "abandoned"}).contains(snapshot.getString("state"))) {
+                                    if (Arrays.asList("active", "completed", "abandoned").contains(snapshot.getString("state"))) {
                                         // Revision must be at least 1 and greater than
                                         // baseRevision. buildEnvelope sets baseRevision to
                                         // revision minus 1, so revision 7 is sent with base 6.
@@ -282,11 +283,11 @@ public final class SyncEnvelopeCodec {
                                                             requireShortString(this, exercise, "id");
                                                             requireShortString(this, exercise, "entryId");
                                                             requireShortString(this, exercise, "name");
-                                                            if (!ListUtilsKt.listOf(new String[]{"work", "warmup", "cooldown"}).contains(exercise.getString("phase"))) {
+                                                            if (!Arrays.asList("work", "warmup", "cooldown").contains(exercise.getString("phase"))) {
                                                                 Check.reject("Failed requirement.");
                                                                 return null;
                                                             }
-                                                            if (!exercise.isNull("weightUnit") && !ListUtilsKt.listOf(new String[]{"kg", "lb"}).contains(exercise.getString("weightUnit"))) {
+                                                            if (!exercise.isNull("weightUnit") && !Arrays.asList("kg", "lb").contains(exercise.getString("weightUnit"))) {
                                                                 Check.reject("Failed requirement.");
                                                                 return null;
                                                             }
@@ -347,7 +348,7 @@ public final class SyncEnvelopeCodec {
                                                                 if (!set.isNull("completedAt")) {
                                                                     timestampMicros("completedAt", set);
                                                                 }
-                                                                if (!ListUtilsKt.listOf(new String[]{"pending", "completed", "skipped"}).contains(set.getString("status"))) {
+                                                                if (!Arrays.asList("pending", "completed", "skipped").contains(set.getString("status"))) {
                                                                     Check.reject("Failed requirement.");
                                                                     return null;
                                                                 }
@@ -448,7 +449,7 @@ public final class SyncEnvelopeCodec {
                                                             // 3600, which is one hour.
                                                             requireLongField(12, "deadlineEpochMs", rest);
                                                             requireLongInRange(rest, "totalSeconds", 0L, 3600L);
-                                                            if (ListUtilsKt.listOf(new String[]{"running", "ended", "skipped"}).contains(rest.getString("state"))) {
+                                                            if (Arrays.asList("running", "ended", "skipped").contains(rest.getString("state"))) {
                                                                 // A running rest timer is allowed only while the
                                                                 // snapshot is active.
                                                                 if (!Objects.equals(snapshot.getString("state"), "active") && Objects.equals(rest.getString("state"), "running")) {

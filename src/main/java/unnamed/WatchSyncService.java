@@ -17,7 +17,9 @@ import java.io.IOException;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -666,7 +668,7 @@ public final class WatchSyncService {
                 .put("deviceId", store.getDeviceId())
                 .put("role", isWatch ? "watch" : "phone")
                 .put("protocolVersion", 1)
-                .put("energyVersions", new JSONArray(ListFactory.single(1)));
+                .put("energyVersions", new JSONArray(Collections.singletonList(1)));
         JSONObject capabilities = new JSONObject().put("minVersion", 1).put("maxVersion", 1);
         Set trackingTypes = MetricsRules.METRICS_BY_TYPE.keySet();
         hello.put("capabilities", capabilities.put("trackingTypes", new JSONArray(ListJoiner.toList(trackingTypes))));
@@ -757,9 +759,9 @@ public final class WatchSyncService {
                                     }
                                     // An active workout also needs its last packet receipted as
                                     // applied or duplicate before the grant is released.
-                                    List finalStatuses = ListFactory.of(new String[]{"applied", "duplicate"});
+                                    List finalStatuses = Arrays.asList("applied", "duplicate");
                                     JSONObject receipt = store.getJson("receipt:" + lastPacket.getString("eventId"));
-                                    if (!ListJoiner.contains(finalStatuses,
+                                    if (!finalStatuses.contains(
                                             receipt != null ? receipt.optString("status") : null)) {
                                         break grantRelease;
                                     }
@@ -1006,7 +1008,7 @@ public final class WatchSyncService {
                         // Receipts and handoff events are sent without delay
                         if (bytes.length <= 49152 && (StringReplacer.startsWith(s, "receipt/", false)
                                 || StringReplacer.startsWith(s, "event/", false)
-                                && ListFactory.of(new String[]{"handoffReady", "grantAccepted"})
+                                && Arrays.asList("handoffReady", "grantAccepted")
                                 .contains(obj.optString("kind")))) {
                             request.deadline = 0L;
                         }
