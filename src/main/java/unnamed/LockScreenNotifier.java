@@ -549,7 +549,7 @@ public final class LockScreenNotifier {
         }
         // Each sound/vibration combination needs its own channel since channels are immutable
         if (alert) {
-            channelId = ProtoUtils.concatParts("lock_rest_s", sound, "_v", vibrate);
+            channelId = "lock_rest_s" + sound + "_v" + vibrate;
         } else {
             channelId = "workout_lock_progress";
         }
@@ -643,7 +643,7 @@ public final class LockScreenNotifier {
             // Complete is offered for valid sets, or while a timer runs, because completing then
             // writes the duration.
             if (WorkoutJson.isValid(set) || timerRunning != 0) {
-                String label = ProtoUtils.concat("✓ ", set.getString("completeLabel"));
+                String label = "✓ " + set.getString("completeLabel");
                 PendingIntent actionIntent = buildPendingIntent(state, "complete", 0L);
                 show.addAction(new Notification.Action.Builder(null, label, actionIntent).build());
             }

@@ -8,14 +8,6 @@ public final class StringPadder {
         return text.startsWith(prefix) ? text.substring(prefix.length()) : text;
     }
 
-    public static boolean contains(String text, String part) {
-        return text.contains(part);
-    }
-
-    public static boolean isBlank(String text) {
-        return text.isBlank();
-    }
-
     public static String takeFirst(int count, String text) {
         return text.substring(0, Math.min(count, text.length()));
     }

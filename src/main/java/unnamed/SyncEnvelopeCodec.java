@@ -607,7 +607,7 @@ public final class SyncEnvelopeCodec {
                 calendar.set(year, month, day, hours != null ? hours : 0, minutes != null ? minutes : 0, seconds != null ? seconds : 0);
                 int offsetMinutes = 0;
                 if (zone.length() != 0 && !zone.equals("Z")) {
-                    final String digits = StringReplacer.replace(zone.substring(1), ":", "");
+                    final String digits = zone.substring(1).replace(":", "");
                     int hourMinutes = Integer.parseInt(StringPadder.takeFirst(2, digits)) * 60;
                     final int length = digits.length();
                     // Hours come from the first two digits of the colon-stripped offset and

@@ -133,7 +133,7 @@ public final class WatchSyncService {
     public final void onItemDeleted(String path, String nodeId) {
         Settings store = this.store;
         boolean isWatch = this.isWatch;
-        if (!isWatch && StringReplacer.startsWith(path, "/solift/watch/v1/energy-event/", false)) {
+        if (!isWatch && path.startsWith("/solift/watch/v1/energy-event/")) {
             String eventId = StringPadder.removePrefix(path, "/solift/watch/v1/energy-event/");
             JSONObject snapshot = store.getJson("snapshot");
             JSONObject peer = store.getJson("peer");
@@ -170,7 +170,7 @@ public final class WatchSyncService {
             SyncEvents.notifyChanged(context, true);
             return;
         }
-        if (!isWatch && StringReplacer.startsWith(path, "/solift/watch/v1/event/", false)) {
+        if (!isWatch && path.startsWith("/solift/watch/v1/event/")) {
             String eventId = StringPadder.removePrefix(path, "/solift/watch/v1/event/");
             // A deleted event is handled under the store lock, followed by a cleanup pass.
             store.runLocked(new StoreTask(this, eventId, nodeId, 3));
@@ -222,7 +222,7 @@ public final class WatchSyncService {
     public final void onDataChanged(DataItemRecord event) {
         try {
             String path = event.getUri().getPath();
-            if (path != null && StringReplacer.startsWith(path, "/solift/watch/v1/", false)) {
+            if (path != null && path.startsWith("/solift/watch/v1/")) {
                 DataBundle dataMap = (DataBundle) new DataMapWrapper(event).map;
                 Object senderValue = dataMap.values.get("sender");
                 String sender;
@@ -352,7 +352,7 @@ public final class WatchSyncService {
                 // Dispatch uses substring matches on the path, and the first branch that matches
                 // wins. "/energy-event/" never matches "/event/" because a dash, not a slash,
                 // precedes "event". The same holds for "/energy-receipt/" against "/receipt/".
-                if (StringPadder.contains(path, "/hello/")) {
+                if (path.contains("/hello/")) {
                     // A hello is only taken from the opposite role. The phone accepts "watch" and
                     // the watch accepts "phone", so a device ignores hellos from its own role.
                     if (!Objects.equals(message.optString("role"), this.isWatch ? "phone" : "watch")) {
@@ -411,7 +411,7 @@ public final class WatchSyncService {
                     }
                     // A blank sender is always rejected. With an expected id, the sender must
                     // equal it. Without one, the URI host must be one of the nodes just listed.
-                    if (StringPadder.isBlank(source) || !(expectedId != null ? source.equals(expectedId)
+                    if (source.isBlank() || !(expectedId != null ? source.equals(expectedId)
                             : nodeId != null && nodeIds.contains(nodeId))) {
                         return;
                     }
@@ -423,7 +423,7 @@ public final class WatchSyncService {
                     return;
                 }
 
-                if (!this.isWatch && StringPadder.contains(path, "/energy-event/")) {
+                if (!this.isWatch && path.contains("/energy-event/")) {
                     boolean trusted;
                     if (isEnergyCompatible()) {
                         JSONObject peer = this.store.getJson("peer");
@@ -455,7 +455,7 @@ public final class WatchSyncService {
                     return;
                 }
 
-                if (this.isWatch && StringPadder.contains(path, "/energy-receipt/")) {
+                if (this.isWatch && path.contains("/energy-receipt/")) {
                     boolean trusted;
                     if (isEnergyCompatible()) {
                         JSONObject pairedPeer = this.store.getJson("pairedPeer");
@@ -494,7 +494,7 @@ public final class WatchSyncService {
 
                 // A first snapshot, with none stored, is accepted from any sender that passes the
                 // field checks. Once a snapshot exists, the sender must also be the paired peer.
-                if (this.isWatch && StringPadder.contains(path, "/snapshot/")) {
+                if (this.isWatch && path.contains("/snapshot/")) {
                     boolean knownProtocol = Objects.equals(message.optString("protocolName"), "solift.watch");
                     // The version must be exactly 1. For example, protocolVersion 2 is rejected
                     // even with minReaderVersion 1, and protocolVersion 1 with minReaderVersion 2
@@ -553,12 +553,12 @@ public final class WatchSyncService {
                     return;
                 }
 
-                if (!this.isWatch && StringPadder.contains(path, "/cached/")) {
+                if (!this.isWatch && path.contains("/cached/")) {
                     this.store.putJson("cached", message);
                     return;
                 }
 
-                if (!this.isWatch && StringPadder.contains(path, "/event/")) {
+                if (!this.isWatch && path.contains("/event/")) {
                     SyncEnvelopeCodec.INSTANCE.validate(message);
                     if (!(Objects.equals(message.getString("deviceId"), source)
                             && Objects.equals(message.getString("recipientDeviceId"), this.store.getDeviceId()))) {
@@ -607,7 +607,7 @@ public final class WatchSyncService {
                     return;
                 }
 
-                if (this.isWatch && StringPadder.contains(path, "/receipt/")) {
+                if (this.isWatch && path.contains("/receipt/")) {
                     JSONObject pairedPeer = this.store.getJson("pairedPeer");
                     if (!Objects.equals(pairedPeer != null ? pairedPeer.optString("deviceId") : null, source)) {
                         throw new IllegalArgumentException("Failed requirement.");
@@ -630,7 +630,7 @@ public final class WatchSyncService {
                 }
                 return;
             } catch (Exception ex) {
-                if (!StringPadder.contains(path, "/energy-")) {
+                if (!path.contains("/energy-")) {
                     Settings settings = this.store;
                     String message = ex.getMessage();
                     // The reason is the exception message, or the exception's simple class name
@@ -707,7 +707,7 @@ public final class WatchSyncService {
             }
             for (JSONObject receipt : (List<JSONObject>) ListJoiner.take(16, unsent)) {
                 putDataItem("receipt/" + receipt.getString("eventId"), receipt);
-                String key = TextJoin.concat("receiptSent:", receipt.getString("eventId"));
+                String key = "receiptSent:" + receipt.getString("eventId");
                 JSONObject sent = new JSONObject().put("sent", true);
                 store.putJson(key, sent);
             }
@@ -722,7 +722,7 @@ public final class WatchSyncService {
                     if (grant != null && Objects.equals(grant.optString("state"), "releasing")
                             && (Boolean) store.runLocked(new StoreCallback(17, this))) {
                         // The released:<grantId> marker lets each grant be released at most once.
-                        String releasedKey = TextJoin.concat("released:", grant.getString("id"));
+                        String releasedKey = "released:" + grant.getString("id");
                         if (store.getJson(releasedKey) == null) {
                             List outbox = store.getList("out");
                             // A pending workout snapshot must go out before the grant is released
@@ -979,8 +979,8 @@ public final class WatchSyncService {
                                 throw new IllegalStateException("Did not write as much data as expected.");
                             }
                         } catch (IOException e) {
-                            Failures.fail(TextJoin.concatAll("Serializing ", DataMapProto.class.getName(),
-                                    " to a byte array threw an IOException (should never happen)."), e);
+                            Failures.fail("Serializing " + DataMapProto.class.getName()
+                                    + " to a byte array threw an IOException (should never happen).", e);
                             return;
                         }
                         request.data = data;
@@ -1006,8 +1006,8 @@ public final class WatchSyncService {
                             return;
                         }
                         // Receipts and handoff events are sent without delay
-                        if (bytes.length <= 49152 && (StringReplacer.startsWith(s, "receipt/", false)
-                                || StringReplacer.startsWith(s, "event/", false)
+                        if (bytes.length <= 49152 && (s.startsWith("receipt/")
+                                || s.startsWith("event/")
                                 && Arrays.asList("handoffReady", "grantAccepted")
                                 .contains(obj.optString("kind")))) {
                             request.deadline = 0L;
