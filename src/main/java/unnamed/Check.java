@@ -14,4 +14,8 @@ public final class Check {
     public static void fail(String message) {
         throw new IllegalStateException(message);
     }
+
+    public static void fail(String message, Throwable cause) {
+        throw new IllegalStateException(message, cause);
+    }
 }

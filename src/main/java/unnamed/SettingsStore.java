@@ -11,7 +11,7 @@ public final class SettingsStore {
     private SettingsStore() {
     }
 
-    public static Settings getInstance(Context context) {
+    public static Settings of(Context context) {
         synchronized (Settings.LOCK) {
             Context application = context.getApplicationContext();
             // A new application (a new process) opens its own database.
@@ -23,9 +23,5 @@ public final class SettingsStore {
             }
             return instance;
         }
-    }
-
-    public static Settings of(Context context) {
-        return getInstance(context);
     }
 }

@@ -56,7 +56,7 @@ public final class WatchSyncService {
         this.context = context;
 
         Object lock = Settings.LOCK;
-        this.store = SettingsStore.getInstance(context);
+        this.store = SettingsStore.of(context);
         // Decides which side of the protocol this device plays. Each branch below runs on only one
         // side.
         this.isWatch = context.getPackageManager().hasSystemFeature("android.hardware.type.watch");
@@ -124,7 +124,7 @@ public final class WatchSyncService {
             TaskAwait.await(ResultTasks.toTask(delete, new DeleteResultMapper(29)), 10L);
             return;
         }
-        Checks.illegalArgument("uri must not be null");
+        Check.reject("uri must not be null");
     }
 
     /**
@@ -268,11 +268,11 @@ public final class WatchSyncService {
                             Context context = this.context;
                             ApiClient client = new WearDataApi(context, ApiSettings.DEFAULT).client;
                             if (asset.W == null) {
-                                Checks.illegalArgument("invalid asset");
+                                Check.reject("invalid asset");
                                 return;
                             }
                             if (asset.V != null) {
-                                Checks.illegalArgument("invalid asset");
+                                Check.reject("invalid asset");
                                 return;
                             }
                             DataRequestCall call = new DataRequestCall(client, asset, 2);
@@ -282,7 +282,7 @@ public final class WatchSyncService {
                             // A released descriptor cannot be read, so this stops before opening a
                             // stream.
                             if (descriptor.released) {
-                                Checks.illegalState("Cannot access the input stream after release().");
+                                Check.fail("Cannot access the input stream after release().");
                                 return;
                             }
                             ParcelFileDescriptor.AutoCloseInputStream stream = null;
@@ -315,7 +315,7 @@ public final class WatchSyncService {
                                 try {
                                     throw e;
                                 } finally {
-                                    InputCloser.closeFinally(stream, e);
+                                    StreamCloser.closeFinally(stream, e);
                                 }
                             }
                             // On success the stream is closed here. On failure it is closed above
@@ -342,7 +342,7 @@ public final class WatchSyncService {
         try {
             // The same 4194304-byte cap as the sender applies before any decoding.
             if (body.length > 4194304) {
-                Checks.illegalArgument("Failed requirement.");
+                Check.reject("Failed requirement.");
                 return;
             }
 
@@ -923,7 +923,6 @@ public final class WatchSyncService {
                 if (fullPath.startsWith("/")) {
                     if (!fullPath.startsWith("//")) {
                         Uri uri = new Uri.Builder().scheme("wear").path(fullPath).build();
-                        NullChecks.require("uri must not be null", uri);
                         Bundle bundle = new Bundle();
                         // A request keeps the 1800000 deadline unless the urgent case below sets
                         // it to 0.
@@ -979,7 +978,7 @@ public final class WatchSyncService {
                                 throw new IllegalStateException("Did not write as much data as expected.");
                             }
                         } catch (IOException e) {
-                            Failures.fail("Serializing " + DataMapProto.class.getName()
+                            Check.fail("Serializing " + DataMapProto.class.getName()
                                     + " to a byte array threw an IOException (should never happen).", e);
                             return;
                         }
@@ -999,10 +998,10 @@ public final class WatchSyncService {
                                     i++;
                                     continue;
                                 }
-                                Checks.illegalState("asset cannot be null: key=".concat(key));
+                                Check.fail("asset cannot be null: key=".concat(key));
                                 return;
                             }
-                            Checks.illegalState("asset key cannot be null: ".concat(String.valueOf(asset)));
+                            Check.fail("asset key cannot be null: ".concat(String.valueOf(asset)));
                             return;
                         }
                         // Receipts and handoff events are sent without delay
@@ -1018,16 +1017,16 @@ public final class WatchSyncService {
                         TaskAwait.await(ResultTasks.toTask(call, new ResultMapper(0)), 10L);
                         return;
                     }
-                    Checks.illegalArgument("A path must start with a single / .");
+                    Check.reject("A path must start with a single / .");
                     return;
                 }
-                Checks.illegalArgument("A path must start with a single / .");
+                Check.reject("A path must start with a single / .");
                 return;
             }
-            Checks.illegalArgument("An empty path was supplied.");
+            Check.reject("An empty path was supplied.");
             return;
         }
-        Checks.illegalArgument("Failed requirement.");
+        Check.reject("Failed requirement.");
     }
 
     /**
