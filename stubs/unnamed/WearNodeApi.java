@@ -4,8 +4,6 @@ package unnamed;
 import android.content.Context;
 
 public final class WearNodeApi extends ApiHandle {
-    public static final Object API = WearableApis.NODES;
-
     public WearNodeApi(Context context, ApiDescriptor api, ApiOptions options, ApiSettings settings) {
     }
 }

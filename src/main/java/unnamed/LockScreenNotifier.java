@@ -395,7 +395,6 @@ public final class LockScreenNotifier {
      * Defaults to allowed when nothing has been stored.
      */
     public final boolean isPhoneAllowed() {
-        Object defaults = KeyValueStore.DEFAULT;
         JSONObject phoneActions = SettingsStore.of(context).getJson("phoneActions");
         if (phoneActions != null) {
             return phoneActions.optBoolean("allowed", true);
@@ -663,7 +662,6 @@ public final class LockScreenNotifier {
      */
     public final void setPhoneAllowed(boolean allowed) throws JSONException {
         synchronized (LOCK) {
-            Object defaults = KeyValueStore.DEFAULT;
             SettingsStore.of(context).putJson("phoneActions", new JSONObject().put("allowed", allowed));
             if (!allowed) {
                 cancelAlarm();

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -54,8 +53,6 @@ public final class WatchSyncService {
 
     public WatchSyncService(Context context) {
         this.context = context;
-
-        Object lock = Settings.LOCK;
         this.store = SettingsStore.of(context);
         // Decides which side of the protocol this device plays. Each branch below runs on only one
         // side.
@@ -106,7 +103,6 @@ public final class WatchSyncService {
     }
 
     public final void sendWearPath(String s) throws InterruptedException, ExecutionException, TimeoutException {
-        Object api = WearNodeApi.API;
         ApiSettings settings = ApiSettings.DEFAULT;
         ApiDescriptor nodesApi = WearableApis.NODES;
         ApiOptions options = ApiOptions.NONE;
@@ -393,7 +389,6 @@ public final class WatchSyncService {
                     if (expectedId == null) {
                         // Without a known peer, accept only currently connected nodes
                         Context context = this.context;
-                        Object api = WearNodeApi.API;
                         ApiSettings settings = ApiSettings.DEFAULT;
                         ApiDescriptor nodesApi = WearableApis.NODES;
                         ApiOptions options = ApiOptions.NONE;
@@ -474,7 +469,6 @@ public final class WatchSyncService {
                             && Objects.equals(message.getString("deviceId"), this.store.getDeviceId()))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    List kinds = EnergyEvent.KINDS;
                     EnergyReceipts.validate(message);
                     Context context = this.context;
                     TaskQueue queue = new TaskQueue(context);
@@ -917,7 +911,6 @@ public final class WatchSyncService {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         if (bytes.length <= 4194304) {
             String fullPath = "/solift/watch/v1/".concat(s);
-            Parcelable.Creator<DataRequest> creator = DataRequest.CREATOR;
             if (!TextUtils.isEmpty(fullPath)) {
                 // The full path always begins with "/solift", so it passes both slash checks.
                 if (fullPath.startsWith("/")) {
