@@ -202,8 +202,7 @@ public final class LockScreenNotifier {
                 // A null state tears everything down: the alarm, the notification and the file.
                 if (state == null) {
                     cancelAlarm();
-                    Object systemService = context.getSystemService(NotificationManager.class);
-                    ((NotificationManager) systemService).cancel(NOTIFICATION_ID);
+                    context.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
                     stateFile().delete();
                     return null;
                 }
@@ -356,13 +355,13 @@ public final class LockScreenNotifier {
         if (restUntil > System.currentTimeMillis()) {
             PendingIntent buildPendingIntent = buildPendingIntent(state, ALARM_ACTION, restUntil);
             // Without the exact-alarm permission an inexact alarm is used
-            if (Build.VERSION.SDK_INT >= 31 && !context.getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !context.getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
                 // Type 0 is RTC_WAKEUP, a wall-clock time that matches the
                 // System.currentTimeMillis values stored in restUntil.
-                context.getSystemService(AlarmManager.class).setAndAllowWhileIdle(0, restUntil, buildPendingIntent);
+                context.getSystemService(AlarmManager.class).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, restUntil, buildPendingIntent);
                 return;
             } else {
-                context.getSystemService(AlarmManager.class).setExactAndAllowWhileIdle(0, restUntil, buildPendingIntent);
+                context.getSystemService(AlarmManager.class).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, restUntil, buildPendingIntent);
                 return;
             }
         }
@@ -387,8 +386,7 @@ public final class LockScreenNotifier {
     }
 
     public final void cancelAlarm() throws JSONException {
-        Object systemService = context.getSystemService(AlarmManager.class);
-        ((AlarmManager) systemService).cancel(buildPendingIntent(null, ALARM_ACTION, 0));
+        context.getSystemService(AlarmManager.class).cancel(buildPendingIntent(null, ALARM_ACTION, 0));
     }
 
     /**
@@ -518,8 +516,7 @@ public final class LockScreenNotifier {
         boolean allowed = isPhoneAllowed();
         Context context = this.context;
         if (!allowed) {
-            Object systemService = context.getSystemService(NotificationManager.class);
-            ((NotificationManager) systemService).cancel(NOTIFICATION_ID);
+            context.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
             return;
         }
         JSONObject labels = state.getJSONObject("labels");
@@ -553,20 +550,19 @@ public final class LockScreenNotifier {
             channelId = "workout_lock_progress";
         }
         Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/rest_ding");
-        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(5).build();
+        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             // Importance is high for the alert and default for progress.
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, alert ? labels.getString("restComplete") : "Solift", alert ? 4 : 3);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, alert ? labels.getString("restComplete") : "Solift", alert ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setSound(sound != 0 ? soundUri : null, attributes);
             notificationChannel.setVibrationPattern(vibrate != 0 ? new long[]{0, 160} : null);
             notificationChannel.enableVibration(vibrate != 0);
-            Object systemService = context.getSystemService(NotificationManager.class);
-            ((NotificationManager) systemService).createNotificationChannel(notificationChannel);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
         PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(context, channelId);
         } else {
             builder = new Notification.Builder(context);
@@ -593,7 +589,7 @@ public final class LockScreenNotifier {
             text = state.getString("workoutName");
         }
         // setOnlyAlertOnce keeps progress updates from sounding again.
-        Notification.Builder show = builder.setSmallIcon(R.drawable.ic_rest_notification).setContentTitle(title).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(contentIntent).setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(!alert).setCategory("workout").setVisibility(1).setShowWhen(resting);
+        Notification.Builder show = builder.setSmallIcon(R.drawable.ic_rest_notification).setContentTitle(title).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(contentIntent).setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(!alert).setCategory(Notification.CATEGORY_WORKOUT).setVisibility(Notification.VISIBILITY_PUBLIC).setShowWhen(resting);
         show.setUsesChronometer(resting).setChronometerCountDown(resting);
         JSONObject timer = state.optJSONObject("segmentTimer");
         if (timer == null || timer.isNull("runningSinceMs")) {
@@ -614,8 +610,8 @@ public final class LockScreenNotifier {
         }
         // Before channels existed, priority, sound and vibration are set on the notification
         // itself.
-        if (sdk < 26) {
-            show.setPriority(alert ? 1 : 0);
+        if (sdk < Build.VERSION_CODES.O) {
+            show.setPriority(alert ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
             if (sound != 0) {
                 show.setSound(soundUri);
             }
@@ -653,8 +649,7 @@ public final class LockScreenNotifier {
             show.addAction(new Notification.Action.Builder(null, editLabel, editIntent).build());
         }
         Notification notification = show.build();
-        Object systemService = context.getSystemService(NotificationManager.class);
-        ((NotificationManager) systemService).notify(NOTIFICATION_ID, notification);
+        context.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification);
     }
 
     /**
@@ -665,8 +660,7 @@ public final class LockScreenNotifier {
             SettingsStore.of(context).putJson("phoneActions", new JSONObject().put("allowed", allowed));
             if (!allowed) {
                 cancelAlarm();
-                Object systemService = context.getSystemService(NotificationManager.class);
-                ((NotificationManager) systemService).cancel(NOTIFICATION_ID);
+                context.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
             }
         }
     }

@@ -125,8 +125,8 @@ public final class SyncEnvelopeCodec {
         String encodedSnapshot = snapshot.toString();
         byte[] snapshotBytes = encodedSnapshot.getBytes(StandardCharsets.UTF_8);
         int n = snapshotBytes.length;
-        // 2097152 equals MAX_FRAME_BYTES, the same cap validate applies to the decoded payload.
-        if (n <= 2097152) {
+        // MAX_FRAME_BYTES is the same cap validate applies to the decoded payload.
+        if (n <= MAX_FRAME_BYTES) {
             // baseRevision is revision minus 1, floored at 0. A snapshot without a revision counts
             // as revision 1 and gets base 0. deviceId and senderDeviceId both carry senderId, and
             // validate requires them to match.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -56,7 +57,7 @@ public final class WatchSyncService {
         this.store = SettingsStore.of(context);
         // Decides which side of the protocol this device plays. Each branch below runs on only one
         // side.
-        this.isWatch = context.getPackageManager().hasSystemFeature("android.hardware.type.watch");
+        this.isWatch = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
     }
 
     /**
@@ -983,7 +984,7 @@ public final class WatchSyncService {
                             Asset asset = (Asset) assets.get(i);
                             if (key != null) {
                                 if (asset != null) {
-                                    if (Log.isLoggable("DataMap", 3)) {
+                                    if (Log.isLoggable("DataMap", Log.DEBUG)) {
                                         Log.d("DataMap",
                                                 "asPutDataRequest: adding asset: " + key + " " + asset.toString());
                                     }
