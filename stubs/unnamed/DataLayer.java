@@ -117,9 +117,9 @@ public final class DataLayer {
         Map<String, Asset> stored = new LinkedHashMap<>();
         for (Map.Entry<String, Asset> entry : assets.entrySet()) {
             Asset asset = entry.getValue();
-            if (asset != null && asset.V != null) {
-                String digest = sha1Hex(asset.V);
-                assetsByDigest.put(digest, asset.V);
+            if (asset != null && asset.data != null) {
+                String digest = sha1Hex(asset.data);
+                assetsByDigest.put(digest, asset.data);
                 asset = new Asset(null, digest, null, null);
             }
             stored.put(entry.getKey(), asset);

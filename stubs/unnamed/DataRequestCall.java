@@ -58,9 +58,9 @@ public final class DataRequestCall extends PendingCall {
     }
 
     private DescriptorResult open() throws IOException {
-        byte[] bytes = DataLayer.assetBytes(asset.W);
+        byte[] bytes = DataLayer.assetBytes(asset.getDigest());
         if (bytes == null) {
-            throw new FileNotFoundException("No asset with digest " + asset.W);
+            throw new FileNotFoundException("No asset with digest " + asset.getDigest());
         }
         File file = File.createTempFile("asset", null);
         try {

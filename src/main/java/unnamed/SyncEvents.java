@@ -5,10 +5,9 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Mode 25: the sync code's error reporter. Mode 29: the data layer's converter for an asset's
- * descriptor, which it hands on as it is. notifyChanged tells the app that sync state changed.
+ * The sync code's error reporter; notifyChanged tells the app that sync state changed.
  */
-public final class SyncEvents implements ResultConverter {
+public final class SyncEvents {
     private static final String ACTION_CHANGED = "solift.watch.CHANGED";
 
     public SyncEvents(int mode) {
@@ -16,11 +15,6 @@ public final class SyncEvents implements ResultConverter {
 
     public void report(Context context, Exception error, String tag) {
         Log.e("WatchSync", tag, error);
-    }
-
-    @Override
-    public Object convert(Object result) {
-        return result;
     }
 
     public static void notifyChanged(Context context, boolean changed) {

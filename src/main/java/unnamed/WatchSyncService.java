@@ -264,18 +264,18 @@ public final class WatchSyncService {
                         if (asset != null) {
                             Context context = this.context;
                             ApiClient client = new WearDataApi(context, ApiSettings.DEFAULT).client;
-                            if (asset.W == null) {
+                            if (asset.getDigest() == null) {
                                 Check.reject("invalid asset");
                                 return;
                             }
-                            if (asset.V != null) {
+                            if (asset.data != null) {
                                 Check.reject("invalid asset");
                                 return;
                             }
                             DataRequestCall call = new DataRequestCall(client, asset, 2);
                             client.execute(call);
                             AssetDescriptor descriptor = ((DescriptorResult) TaskAwait.await(
-                                    ResultTasks.toTask(call, new SyncEvents(29)), 10L)).descriptor;
+                                    ResultTasks.toTask(call, new ResultMapper(29)), 10L)).descriptor;
                             // A released descriptor cannot be read, so this stops before opening a
                             // stream.
                             if (descriptor.released) {

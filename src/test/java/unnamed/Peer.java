@@ -53,7 +53,7 @@ final class Peer {
             return null;
         }
         Map<String, Object> values = new DataMapWrapper(item).map.values;
-        byte[] body = values.containsKey("body") ? (byte[]) values.get("body") : DataLayer.assetBytes(((Asset) values.get("asset")).W);
+        byte[] body = values.containsKey("body") ? (byte[]) values.get("body") : DataLayer.assetBytes(((Asset) values.get("asset")).getDigest());
         return new JSONObject(new String(body, StandardCharsets.UTF_8));
     }
 }

@@ -24,19 +24,23 @@ public final class Asset implements Parcelable {
     /**
      * The bytes, set only on an asset that has not been stored yet.
      */
-    public final byte[] V;
+    public final byte[] data;
     /**
      * The digest (hex SHA-1 of the bytes), set once the asset is stored.
      */
-    public final String W;
+    private final String digest;
     public final ParcelFileDescriptor fd;
     public final Uri uri;
 
     public Asset(byte[] data, String digest, ParcelFileDescriptor fd, Uri uri) {
-        this.V = data;
-        this.W = digest;
+        this.data = data;
+        this.digest = digest;
         this.fd = fd;
         this.uri = uri;
+    }
+
+    public String getDigest() {
+        return digest;
     }
 
     @Override
@@ -46,14 +50,14 @@ public final class Asset implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByteArray(V);
-        dest.writeString(W);
+        dest.writeByteArray(data);
+        dest.writeString(digest);
         dest.writeParcelable(fd, flags);
         dest.writeParcelable(uri, flags);
     }
 
     @Override
     public String toString() {
-        return "Asset[digest=" + (W != null ? W : "none") + "]";
+        return "Asset[digest=" + (digest != null ? digest : "none") + "]";
     }
 }
