@@ -8,13 +8,9 @@ public final class IteratorUtils {
     private IteratorUtils() {
     }
 
-    public static IteratorSequence asSequence(Iterator<?> iterator) {
-        return new IteratorSequence(iterator);
-    }
-
-    public static Set<Object> toSet(IterableSequence sequence) {
+    public static Set<Object> toSet(Iterator<?> items) {
         Set<Object> set = new LinkedHashSet<>();
-        for (Iterator<?> items = sequence.iterator(); items.hasNext();) {
+        while (items.hasNext()) {
             set.add(items.next());
         }
         return set;

@@ -36,8 +36,4 @@ public final class ListJoiner {
         }
         return taken;
     }
-
-    public static <T> List<T> toList(Iterable<? extends T> items) {
-        return take(Integer.MAX_VALUE, items);
-    }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -64,18 +65,17 @@ public final class SyncEnvelopeCodec {
         int count = 0;
         if (isObject) {
             Iterator<String> keys = ((JSONObject) value).keys();
-            IteratorSequence keySequence = IteratorUtils.asSequence(keys);
             ValueWriter writer = new ValueWriter(0, value);
             StringBuilder builder = new StringBuilder();
             builder.append("{");
             // Keys are collected and sorted because JSONObject iteration order is unspecified.
             // Sorting gives equal objects the same text.
             ArrayList sortedKeys = new ArrayList<>();
-            for (Iterator keyIterator = ((IterableSequence) keySequence).iterator(); keyIterator.hasNext();) {
-                Object key = keyIterator.next();
+            while (keys.hasNext()) {
+                Object key = keys.next();
                 sortedKeys.add(key);
             }
-            ListSorter.sort(sortedKeys);
+            Collections.sort(sortedKeys);
             int size = sortedKeys.size();
             int index = 0;
             while (index < size) {
@@ -390,12 +390,12 @@ public final class SyncEnvelopeCodec {
                                                                     MetricsRules.validateMetrics(trackingType, actualMetrics, true);
                                                                     final JSONObject draftMetrics = set.getJSONObject("draftMetrics");
                                                                     final Iterator<String> keys = actualMetrics.keys();
-                                                                    final Set actualKeys = IteratorUtils.toSet(IteratorUtils.asSequence(keys));
+                                                                    final Set actualKeys = IteratorUtils.toSet(keys);
                                                                     final Iterator<String> keys2 = draftMetrics.keys();
                                                                     // A completed set's actual metrics must carry the
                                                                     // same keys as its draft metrics, with equal values
                                                                     // under getDouble, so 10 and 10.0 match.
-                                                                    if (!actualKeys.equals(IteratorUtils.toSet(IteratorUtils.asSequence(keys2)))) {
+                                                                    if (!actualKeys.equals(IteratorUtils.toSet(keys2))) {
                                                                         Check.reject("actualDraftMismatch");
                                                                         return null;
                                                                     }
@@ -556,8 +556,8 @@ public final class SyncEnvelopeCodec {
      */
     public static void requireKnownFields(final JSONObject jsonObject, final Set<String> set) {
         final Iterator<String> keys = jsonObject.keys();
-        for (Iterator keyIterator = ((IterableSequence) IteratorUtils.asSequence(keys)).iterator(); keyIterator.hasNext();) {
-            final String key = (String) keyIterator.next();
+        while (keys.hasNext()) {
+            final String key = keys.next();
             if (!set.contains(key)) {
                 Check.reject("unknownField");
                 break;

@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,15 +72,12 @@ public final class WatchSyncService {
         try {
             Settings store = this.store;
             boolean allCleaned = true;
-            List rows = (List) store.runLocked(new InboxQuery(store, 1));
-            ListSequence sequence = new ListSequence(0, rows);
+            List<Object> rows = (List<Object>) store.runLocked(new InboxQuery(store, 1));
             CleanupFilter filter = new CleanupFilter(10);
-            SequenceStage filtered = new SequenceStage(sequence, filter, 0);
             CleanupStep check = new CleanupStep(this, 0);
-            SequenceStage checked = new SequenceStage(filtered, check, 0);
             // The filtered items are collected into a list before any action runs, so actions do
             // not run while the sequence is still being read.
-            Iterable items = SequenceLists.toList(new SequenceIterable(checked));
+            Iterable items = rows.stream().filter(filter).filter(check).collect(Collectors.toList());
             CleanupStep action = new CleanupStep(this, 1);
             for (Object item : items) {
                 try {
@@ -666,7 +664,7 @@ public final class WatchSyncService {
                 .put("energyVersions", new JSONArray(Collections.singletonList(1)));
         JSONObject capabilities = new JSONObject().put("minVersion", 1).put("maxVersion", 1);
         Set trackingTypes = MetricsRules.METRICS_BY_TYPE.keySet();
-        hello.put("capabilities", capabilities.put("trackingTypes", new JSONArray(ListJoiner.toList(trackingTypes))));
+        hello.put("capabilities", capabilities.put("trackingTypes", new JSONArray(new ArrayList<>(trackingTypes))));
         // The hello advertises protocol 1 and energy version 1. The peer's isEnergyCompatible
         // looks for exactly that 1.
         putDataItem("hello/" + store.getDeviceId(), hello);
