@@ -1,13 +1,14 @@
 package unnamed;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * The integers from start up to, not including, end.
  */
-public class IntegerRange implements Iterable<Integer> {
-    protected final int start;
-    protected final int end;
+public final class IntegerRange implements Iterable<Integer> {
+    private final int start;
+    private final int end;
 
     public IntegerRange(int start, int end) {
         this.start = start;
@@ -16,6 +17,21 @@ public class IntegerRange implements Iterable<Integer> {
 
     @Override
     public Iterator<Integer> iterator() {
-        return new IntegerRangeIterator(start, end);
+        return new Iterator<Integer>() {
+            private int next = start;
+
+            @Override
+            public boolean hasNext() {
+                return next < end;
+            }
+
+            @Override
+            public Integer next() {
+                if (next >= end) {
+                    throw new NoSuchElementException();
+                }
+                return next++;
+            }
+        };
     }
 }

@@ -421,15 +421,11 @@ public final class SyncEnvelopeCodec {
                                                         // A completed workout needs at least one completed set.
                                                         if (Objects.equals(snapshot.getString("state"), "completed")) {
                                                             boolean hasCompletedSet = false;
-                                                            final IntegerRange exerciseRange = RangeUtils.until(0, exercises.length());
-                                                            final Iterator exerciseIterator = exerciseRange.iterator();
                                                             search:
-                                                            while (((IntegerRangeIterator) exerciseIterator).hasMore) {
-                                                                final JSONArray exerciseSets = exercises.getJSONObject(((IntegerRangeIterator) exerciseIterator).nextInt()).getJSONArray("sets");
-                                                                final IntegerRange setRange = RangeUtils.until(0, exerciseSets.length());
-                                                                final Iterator setIterator = setRange.iterator();
-                                                                while (((IntegerRangeIterator) setIterator).hasMore) {
-                                                                    if (Objects.equals(exerciseSets.getJSONObject(((IntegerRangeIterator) setIterator).nextInt()).getString("status"), "completed")) {
+                                                            for (int exerciseIndex = 0; exerciseIndex < exercises.length(); exerciseIndex++) {
+                                                                final JSONArray exerciseSets = exercises.getJSONObject(exerciseIndex).getJSONArray("sets");
+                                                                for (int setIndex = 0; setIndex < exerciseSets.length(); setIndex++) {
+                                                                    if (Objects.equals(exerciseSets.getJSONObject(setIndex).getString("status"), "completed")) {
                                                                         hasCompletedSet = true;
                                                                         break search;
                                                                     }

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -189,16 +188,14 @@ public final class WatchSyncService {
                 if (versions != null) {
                     // Scans indices 0 until length. For [2, 1] it checks index 0, then matches at
                     // index 1. For [] the range is empty and the method returns false.
-                    IndexRange range = Ranges.until(0, versions.length());
-                    if (!((Object) range instanceof Collection) || !((Collection) (Object) range).isEmpty()) {
-                        Iterator iterator = range.iterator();
-                        IndexIterator indices;
+                    int length = versions.length();
+                    if (length > 0) {
+                        int index = 0;
                         do {
-                            indices = (IndexIterator) iterator;
-                            if (!indices.hasMore) {
+                            if (index >= length) {
                                 return false;
                             }
-                        } while (!Objects.equals(versions.opt(indices.nextInt()), 1));
+                        } while (!Objects.equals(versions.opt(index++), 1));
                         if (Objects.equals(peer.optString("deviceId"),
                                 snapshot.optString(isWatch ? "phoneDeviceId" : "authorizedDeviceId"))) {
                             return true;
