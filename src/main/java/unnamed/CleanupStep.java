@@ -29,7 +29,7 @@ public final class CleanupStep implements Predicate<Object> {
 
     public void apply(Object receipt) throws Exception {
         String eventId = ((JSONObject) receipt).getString("eventId");
-        service.sendWearPath((service.isWatch ? "event/" : "receipt/") + eventId);
+        service.deleteDataItem((service.isWatch ? "event/" : "receipt/") + eventId);
         service.store.putJson((service.isWatch ? "eventDeleted:" : "receiptDeleted:") + eventId, new JSONObject(Map.of("at", System.currentTimeMillis())));
     }
 }

@@ -277,15 +277,15 @@ public final class LockScreenNotifier {
      * Returns whole seconds: accumulated time plus the running part, cut down to whole seconds.
      * For example, 30 accumulated and 12.9 s running give 42.
      */
-    public static int elapsedSeconds(JSONObject state, long now) {
+    public static int elapsedSeconds(JSONObject timer, long now) {
         long running;
-        int accumulated = state.optInt("accumulatedSeconds");
+        int accumulated = timer.optInt("accumulatedSeconds");
         String key = "runningSinceMs";
-        if (state.isNull(key)) {
+        if (timer.isNull(key)) {
             running = 0;
         } else {
             // A clock that went backwards counts as zero running time, never as a negative one.
-            running = Math.max(0, (int) ((now - state.optLong(key)) / 1000));
+            running = Math.max(0, (int) ((now - timer.optLong(key)) / 1000));
         }
         return accumulated + ((int) running);
     }
@@ -462,18 +462,18 @@ public final class LockScreenNotifier {
     /**
      * Returns the stored metrics as they are, or builds them from the legacy fields.
      */
-    public static JSONObject typedMetrics(JSONObject state) throws JSONException {
-        JSONObject metrics = state.optJSONObject("typedMetrics");
+    public static JSONObject typedMetrics(JSONObject set) throws JSONException {
+        JSONObject metrics = set.optJSONObject("typedMetrics");
         if (metrics != null) {
             return metrics;
         }
         // Older sets only carry kg and reps
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put(isTimed(state) ? "durationSeconds" : "reps", state.optInt("reps"));
-        if (WorkoutJson.hasWeight(state)) {
-            jSONObject.put(WorkoutJson.weightKey(state), state.optDouble("kg", 0.0d));
+        JSONObject legacy = new JSONObject();
+        legacy.put(isTimed(set) ? "durationSeconds" : "reps", set.optInt("reps"));
+        if (WorkoutJson.hasWeight(set)) {
+            legacy.put(WorkoutJson.weightKey(set), set.optDouble("kg", 0.0d));
         }
-        return jSONObject;
+        return legacy;
     }
 
     /**

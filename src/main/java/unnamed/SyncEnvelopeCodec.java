@@ -180,9 +180,7 @@ public final class SyncEnvelopeCodec {
                             return null;
                         }
                     }
-                    List<String> kinds = SUPPORTED_KINDS;
-                    String string = envelope.getString("kind");
-                    if (kinds.contains(string)) {
+                    if (SUPPORTED_KINDS.contains(envelope.getString("kind"))) {
                         for (String field : Arrays.asList("journalSpaceId", "pairingEpoch", "deviceId", "senderDeviceId", "recipientDeviceId", "streamId", "eventId")) {
                             requireShortString(this, envelope, field);
                         }

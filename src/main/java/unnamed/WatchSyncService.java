@@ -100,7 +100,7 @@ public final class WatchSyncService {
         return result;
     }
 
-    public final void sendWearPath(String s) throws InterruptedException, ExecutionException, TimeoutException {
+    public final void deleteDataItem(String path) throws InterruptedException, ExecutionException, TimeoutException {
         ApiSettings settings = ApiSettings.DEFAULT;
         ApiDescriptor nodesApi = WearableApis.NODES;
         ApiOptions options = ApiOptions.NONE;
@@ -109,7 +109,7 @@ public final class WatchSyncService {
         NodeRequest request = new NodeRequest(client, 0);
         client.execute(request);
         WearNode localNode = (WearNode) TaskAwait.await(ResultTasks.toTask(request, new ResultMapper(10)), 10L);
-        Uri uri = new Uri.Builder().scheme("wear").authority(localNode.id).path("/solift/watch/v1/".concat(s)).build();
+        Uri uri = new Uri.Builder().scheme("wear").authority(localNode.id).path("/solift/watch/v1/".concat(path)).build();
         WearDataApi dataApi = new WearDataApi(context, settings);
         if (uri != null) {
             ApiClient dataClient = dataApi.client;
@@ -392,13 +392,13 @@ public final class WatchSyncService {
                         NodeRequest request = new NodeRequest(client, 1);
                         client.execute(request);
                         Iterable nodes = (Iterable) TaskAwait.await(ResultTasks.toTask(request, new NodesMapper()), 5L);
-                        ArrayList ids = new ArrayList<>(Sizes.sizeOrDefault(nodes));
+                        ArrayList ids = new ArrayList<>();
                         nodeIds = ids;
                         for (WearNode node : (Iterable<WearNode>) nodes) {
                             ids.add(node.id);
                         }
                     } else {
-                        nodeIds = EmptyValues.INSTANCE;
+                        nodeIds = Collections.emptyList();
                     }
                     // A blank sender is always rejected. With an expected id, the sender must
                     // equal it. Without one, the URI host must be one of the nodes just listed.
@@ -863,7 +863,7 @@ public final class WatchSyncService {
                                 // The remote data item is deleted before the local row. If the
                                 // remote delete throws, the row stays and is retried.
                                 for (JSONObject row : (List<JSONObject>) ListJoiner.take(16, acknowledged)) {
-                                    sendWearPath("energy-event/" + row.getString("eventId"));
+                                    deleteDataItem("energy-event/" + row.getString("eventId"));
                                     String eventId = row.getString("eventId");
                                     queue.write(new EventDelete(eventId, 1));
                                 }
@@ -873,7 +873,7 @@ public final class WatchSyncService {
                             } else {
                                 List acknowledged = (List) queue.read(new PendingAckQuery(queue, 1));
                                 for (JSONObject row : (List<JSONObject>) ListJoiner.take(16, acknowledged)) {
-                                    sendWearPath("energy-receipt/" + row.getString("eventId"));
+                                    deleteDataItem("energy-receipt/" + row.getString("eventId"));
                                     String eventId = row.getString("eventId");
                                     queue.write(new EventDelete(eventId, 2));
                                 }
@@ -901,12 +901,12 @@ public final class WatchSyncService {
      * Payloads over 4194304 bytes (4 MiB) are rejected. Up to 49152 bytes (48 KiB) travel inline
      * as "body"; larger ones go as an asset.
      */
-    public final void putDataItem(String s, JSONObject obj) throws InterruptedException, ExecutionException,
+    public final void putDataItem(String path, JSONObject payload) throws InterruptedException, ExecutionException,
             TimeoutException {
-        String json = obj.toString();
+        String json = payload.toString();
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         if (bytes.length <= 4194304) {
-            String fullPath = "/solift/watch/v1/".concat(s);
+            String fullPath = "/solift/watch/v1/".concat(path);
             if (!TextUtils.isEmpty(fullPath)) {
                 // The full path always begins with "/solift", so it passes both slash checks.
                 if (fullPath.startsWith("/")) {
@@ -994,10 +994,10 @@ public final class WatchSyncService {
                             return;
                         }
                         // Receipts and handoff events are sent without delay
-                        if (bytes.length <= 49152 && (s.startsWith("receipt/")
-                                || s.startsWith("event/")
+                        if (bytes.length <= 49152 && (path.startsWith("receipt/")
+                                || path.startsWith("event/")
                                 && Arrays.asList("handoffReady", "grantAccepted")
-                                .contains(obj.optString("kind")))) {
+                                .contains(payload.optString("kind")))) {
                             request.deadline = 0L;
                         }
                         ApiClient client = api.client;

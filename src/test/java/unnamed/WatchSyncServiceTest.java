@@ -386,7 +386,7 @@ public class WatchSyncServiceTest {
         assertEquals("0 1800000 0 0 1800000 1800000", deadline("receipt/r") + " " + deadline("receipt/big") + " "
                 + deadline("event/h") + " " + deadline("event/g") + " " + deadline("event/w") + " " + deadline("hello/h"));
         DataLayer.putFromNode(app, "peer-node", P + "receipt/r", Map.of("sender", "x"));
-        sync.sendWearPath("receipt/r");
+        sync.deleteDataItem("receipt/r");
         assertNull(DataLayer.published(P + "receipt/r"));
         assertNotNull(DataLayer.item(Uri.parse("wear://peer-node" + P + "receipt/r")));
     }
