@@ -602,7 +602,7 @@ public final class SyncEnvelopeCodec {
                 int offsetMinutes = 0;
                 if (zone.length() != 0 && !zone.equals("Z")) {
                     final String digits = zone.substring(1).replace(":", "");
-                    int hourMinutes = Integer.parseInt(StringPadder.takeFirst(2, digits)) * 60;
+                    int hourMinutes = Integer.parseInt(Strings.takeFirst(2, digits)) * 60;
                     final int length = digits.length();
                     // Hours come from the first two digits of the colon-stripped offset and
                     // minutes from the last two. For example, -08:00 gives 0800, which is 8 × 60 +
@@ -617,7 +617,7 @@ public final class SyncEnvelopeCodec {
                 final long micros = calendar.getTimeInMillis() * 1000L - offsetMinutes * 60000000L;
                 // The fraction is right-padded to six digits, so .5 adds 500000 µs and .123 adds
                 // 123000 µs. An absent fraction pads to zero.
-                return Long.parseLong(StringPadder.padEnd((String) groups.get(7), 6, '0')) + micros;
+                return Long.parseLong(Strings.padEnd((String) groups.get(7), 6, '0')) + micros;
             }
             Check.reject("invalidDate");
             return 0L;

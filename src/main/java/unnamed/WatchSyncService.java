@@ -54,6 +54,7 @@ public final class WatchSyncService {
 
     public WatchSyncService(Context context) {
         this.context = context;
+
         this.store = SettingsStore.of(context);
         // Decides which side of the protocol this device plays. Each branch below runs on only one
         // side.
@@ -128,7 +129,7 @@ public final class WatchSyncService {
         Settings store = this.store;
         boolean isWatch = this.isWatch;
         if (!isWatch && path.startsWith("/solift/watch/v1/energy-event/")) {
-            String eventId = StringPadder.removePrefix(path, "/solift/watch/v1/energy-event/");
+            String eventId = Strings.removePrefix(path, "/solift/watch/v1/energy-event/");
             JSONObject snapshot = store.getJson("snapshot");
             JSONObject peer = store.getJson("peer");
             Context context = this.context;
@@ -165,7 +166,7 @@ public final class WatchSyncService {
             return;
         }
         if (!isWatch && path.startsWith("/solift/watch/v1/event/")) {
-            String eventId = StringPadder.removePrefix(path, "/solift/watch/v1/event/");
+            String eventId = Strings.removePrefix(path, "/solift/watch/v1/event/");
             // A deleted event is handled under the store lock, followed by a cleanup pass.
             store.runLocked(new StoreTask(this, eventId, nodeId, 3));
             pruneExpired();

@@ -1,7 +1,10 @@
 package unnamed;
 
-public final class StringPadder {
-    private StringPadder() {
+/**
+ * Prefix removal, taking the first characters and right padding.
+ */
+public final class Strings {
+    private Strings() {
     }
 
     public static String removePrefix(String text, String prefix) {
