@@ -356,7 +356,7 @@ public final class LockScreenNotifier {
             PendingIntent buildPendingIntent = buildPendingIntent(state, ALARM_ACTION, restUntil);
             // Without the exact-alarm permission an inexact alarm is used
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !context.getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
-                // Type 0 is RTC_WAKEUP, a wall-clock time that matches the
+                // RTC_WAKEUP takes a wall-clock time that matches the
                 // System.currentTimeMillis values stored in restUntil.
                 context.getSystemService(AlarmManager.class).setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, restUntil, buildPendingIntent);
                 return;
