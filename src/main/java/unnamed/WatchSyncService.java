@@ -76,7 +76,7 @@ public final class WatchSyncService {
             CleanupFilter filter = new CleanupFilter(10);
             CleanupStep check = new CleanupStep(this, 0);
             // The filtered items are collected into a list before any action runs, so actions do
-            // not run while the sequence is still being read.
+            // not run while the stream is still being read.
             Iterable items = rows.stream().filter(filter).filter(check).collect(Collectors.toList());
             CleanupStep action = new CleanupStep(this, 1);
             for (Object item : items) {
